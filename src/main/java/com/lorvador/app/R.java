@@ -44,6 +44,13 @@ public final class R {
         private string() {}
 
         public static int app_name = 2131558428;
+        public static int done = 2131558429;
+        public static int support_ai_bot_label = 2131558430;
+        public static int support_ai_input_hint = 2131558431;
+        public static int support_ai_pill_label = 2131558432;
+        public static int support_ai_send = 2131558433;
+        public static int support_ai_thinking = 2131558434;
+        public static int support_ai_user_label = 2131558435;
     }
 
     public static final class style {
