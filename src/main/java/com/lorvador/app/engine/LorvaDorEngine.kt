@@ -161,8 +161,8 @@ object LorvaDorEngine {
                 // store it.
                 return candidate.copy(
                     status = AgentStatus.SCOUTING,
-                    statusNote = "Recruited autonomously by APEX-01 for ${div.shortName}",
-                    updatedAtMillis = System.currentTimeMillis()
+                    lastActionSummary = "Recruited autonomously by APEX-01 for ${div.shortName}",
+                    createdAtMs = System.currentTimeMillis()
                 )
             }
         }
@@ -265,7 +265,7 @@ object LorvaDorEngine {
             assignedAgentCallsign = assignedAgent.callsign,
             deliverableTitle = dTitle,
             deliverableContent = dBody,
-            realizedNetUsd = netDelta
+            netRealizedPaperUsd = netDelta
         )
 
         val summary = "[PAPER ${if (succeeded) "WIN" else "STOP"}] ${assignedAgent.callsign} SOL -> ${opportunity.tokenSymbol} -> SOL • Net ${"%+.2f".format(Locale.US, netDelta)} USD"
@@ -282,7 +282,7 @@ object LorvaDorEngine {
             division = opportunity.division,
             ruleTriggered = verdict.ruleTriggered,
             reason = verdict.reason,
-            estimatedCostUsd = opportunity.estimatedCostUsd.coerceAtLeast(3.0)
+            capitalProtectedUsd = opportunity.estimatedCostUsd.coerceAtLeast(3.0)
         )
     }
 

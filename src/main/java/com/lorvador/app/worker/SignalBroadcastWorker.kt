@@ -70,7 +70,7 @@ class SignalBroadcastWorker(
 
         // Settings are rechecked on every run, so turning off auto-broadcast stops sends even
         // while the schedule remains.
-        if (config.autoBroadcastEnabled && config.isTelegramReady()) {
+        if (config.autoBroadcastEnabled && config.isTelegramReady) {
             broadcaster.runAutonomousBroadcastCycle()
         }
 

@@ -1,5 +1,6 @@
 package com.lorvador.app.data.model
 
+import com.lorvador.app.data.remote.LiveAppUpdateInfo
 import com.lorvador.app.data.remote.MultiAiCouncilReport
 import com.lorvador.app.data.remote.OwnerNetworkSnapshot
 import com.lorvador.app.data.remote.SignalBroadcastState
@@ -68,6 +69,12 @@ data class LorvaDorUiState(
         )
     ),
     val isSupportThinking: Boolean = false,
+
+    // In-app update: the newer release found, and its download
+    val availableUpdate: LiveAppUpdateInfo? = null,
+    val isInstallingUpdate: Boolean = false,
+    val updateProgressPct: Int = 0,
+    val updateStatusMessage: String? = null,
 
     // Filters & UI Selectors
     val selectedDivisionFilter: IncomeDivision? = null,

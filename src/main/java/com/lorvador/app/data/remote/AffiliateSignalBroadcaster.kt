@@ -376,7 +376,7 @@ class AffiliateSignalBroadcaster(context: Context) {
         )
     }
 
-    private fun sendTelegramMessage(
+    internal fun sendTelegramMessage(
         botToken: String,
         chatId: String,
         htmlText: String,
@@ -448,7 +448,7 @@ class AffiliateSignalBroadcaster(context: Context) {
 
     // ─── AI Layer (Groq, optional) ─────────────────────────────────────────
 
-    private fun fetchOptionalAiTakeaway(signal: SignalCandidate): String? {
+    internal fun fetchOptionalAiTakeaway(signal: SignalCandidate): String? {
         val groqKey = aiClient.getKey(ExternalAiProvider.GROQ)
         // Without a Groq key no request is made, and the formatter's canned line is used instead.
         if (groqKey.isBlank()) return null

@@ -292,10 +292,10 @@ class ExternalAiCouncilClient(context: Context) {
 
         // Latency is kept at least 1 ms so a very fast reply never shows 0.
         return ExternalAiVote(
-            providerName = providerName,
+            provider = providerName,
             action = finalAction,
             topSymbol = finalSymbol,
-            reason = finalReason,
+            rationale = finalReason,
             latencyMs = latencyMs.coerceAtLeast(1L)
         )
     }

@@ -204,17 +204,17 @@ class LiveOpportunityRepository {
                 tokenSymbol = spec.symbol,
                 tokenMint = spec.mint,
                 division = IncomeDivision.SOLANA_LIQUID_STAKING,
-                projectName = if (liveData != null) "DeFiLlama + Jupiter Live" else "Jupiter Solana Mainnet",
-                projectUrl = "https://solscan.io/token/${spec.mint}",
-                description = "${spec.name} • TVL $${"%.0f".format(Locale.US, liq / 1e6)}M • Real native Solana validator + MEV yield (~$${"%.2f".format(Locale.US, estUsdt)}/yr per $15). Unstake to SOL in 1 tap anytime.",
-                estimatedProfitUsdt = (estUsdt * 2.0).coerceAtLeast(1.20),
-                entryCapitalUsdt = 3.0,
-                apyPercent = apy,
-                tvlUsd = liq,
-                safetyScore = safeScore,
-                exitLiquiditySeconds = 14,
+                sourcePlatform = if (liveData != null) "DeFiLlama + Jupiter Live" else "Jupiter Solana Mainnet",
+                externalUrl = "https://solscan.io/token/${spec.mint}",
+                summary = "${spec.name} • TVL $${"%.0f".format(Locale.US, liq / 1e6)}M • Real native Solana validator + MEV yield (~$${"%.2f".format(Locale.US, estUsdt)}/yr per $15). Unstake to SOL in 1 tap anytime.",
+                estimatedPayoutUsd = (estUsdt * 2.0).coerceAtLeast(1.20),
+                estimatedCostUsd = 3.0,
+                apyPct = apy,
+                liquidityUsd = liq,
+                roiScore = safeScore,
+                riskScore = 14,
                 status = OpportunityStatus.DISCOVERED,
-                real = liveData != null
+                isLiveWebData = liveData != null
             )
         }
     }
@@ -230,16 +230,16 @@ class LiveOpportunityRepository {
                 tokenSymbol = spec.symbol,
                 tokenMint = spec.mint,
                 division = IncomeDivision.SOLANA_LIQUID_STAKING,
-                projectName = "Jupiter Solana Mainnet",
-                projectUrl = "https://solscan.io/token/${spec.mint}",
-                description = "${spec.name} • Real native Solana validator + MEV yield via direct Jupiter on-chain swap.",
-                estimatedProfitUsdt = 2.40,
-                entryCapitalUsdt = 3.0,
-                apyPercent = spec.fallbackApy,
-                tvlUsd = 250_000_000.0,
-                safetyScore = 85,
-                exitLiquiditySeconds = 14,
-                real = false
+                sourcePlatform = "Jupiter Solana Mainnet",
+                externalUrl = "https://solscan.io/token/${spec.mint}",
+                summary = "${spec.name} • Real native Solana validator + MEV yield via direct Jupiter on-chain swap.",
+                estimatedPayoutUsd = 2.40,
+                estimatedCostUsd = 3.0,
+                apyPct = spec.fallbackApy,
+                liquidityUsd = 250_000_000.0,
+                roiScore = 85,
+                riskScore = 14,
+                isLiveWebData = false
             )
         }
     }
@@ -345,19 +345,19 @@ class LiveOpportunityRepository {
                             tokenSymbol = symbol,
                             tokenMint = mint,
                             division = IncomeDivision.SOLANA_QUANT_SWAPS,
-                            projectName = "DexScreener + Jupiter v1 Live",
-                            projectUrl = "https://dexscreener.com/solana/$mint",
-                            description = "Live Solana blue-chip • Liq $${"%.1f".format(Locale.US, liq / 1e6)}M • 5m ${"%+.2f".format(Locale.US, change5m)}% • 24h ${"%+.1f".format(Locale.US, change24h)}% • ${(buyRatio * 100).roundToInt()}% buy flow. Direct SOL -> $symbol -> SOL Jupiter route.",
-                            estimatedProfitUsdt = (3.60).coerceAtLeast(1.40),
-                            entryCapitalUsdt = 3.0,
-                            spotPriceUsdt = priceUsd,
-                            change5mPercent = change5m,
-                            change24hPercent = change24h,
-                            tvlUsd = liq,
-                            safetyScore = score,
-                            exitLiquiditySeconds = ex,
+                            sourcePlatform = "DexScreener + Jupiter v1 Live",
+                            externalUrl = "https://dexscreener.com/solana/$mint",
+                            summary = "Live Solana blue-chip • Liq $${"%.1f".format(Locale.US, liq / 1e6)}M • 5m ${"%+.2f".format(Locale.US, change5m)}% • 24h ${"%+.1f".format(Locale.US, change24h)}% • ${(buyRatio * 100).roundToInt()}% buy flow. Direct SOL -> $symbol -> SOL Jupiter route.",
+                            estimatedPayoutUsd = (3.60).coerceAtLeast(1.40),
+                            estimatedCostUsd = 3.0,
+                            priceUsd = priceUsd,
+                            priceChange5mPct = change5m,
+                            priceChange24hPct = change24h,
+                            liquidityUsd = liq,
+                            roiScore = score,
+                            riskScore = ex,
                             status = OpportunityStatus.DISCOVERED,
-                            real = true
+                            isLiveWebData = true
                         )
                     )
                 }
@@ -381,17 +381,17 @@ class LiveOpportunityRepository {
                 tokenSymbol = "USDT",
                 tokenMint = "Es9vMFrzaCERmJfrF4H2FYD4KCoNkY11McCe8BenwNYB", // Solana USDT mint
                 division = IncomeDivision.SOLANA_STABLE_SHIELD,
-                projectName = "Tether USDT + Jupiter v1",
-                projectUrl = "https://solscan.io/token/Es9vMFrzaCERmJfrF4H2FYD4KCoNkY11McCe8BenwNYB",
-                description = "Converts SOL directly into real on-chain USDT for stable settlement or dip re-entry; swaps 100% back to SOL in 1 tap.",
-                estimatedProfitUsdt = 3.00,
-                entryCapitalUsdt = 3.0,
-                spotPriceUsdt = 1.0,
-                tvlUsd = 400_000_000.0,
-                safetyScore = 80,
-                exitLiquiditySeconds = 5,
+                sourcePlatform = "Tether USDT + Jupiter v1",
+                externalUrl = "https://solscan.io/token/Es9vMFrzaCERmJfrF4H2FYD4KCoNkY11McCe8BenwNYB",
+                summary = "Converts SOL directly into real on-chain USDT for stable settlement or dip re-entry; swaps 100% back to SOL in 1 tap.",
+                estimatedPayoutUsd = 3.00,
+                estimatedCostUsd = 3.0,
+                priceUsd = 1.0,
+                liquidityUsd = 400_000_000.0,
+                roiScore = 80,
+                riskScore = 5,
                 status = OpportunityStatus.DISCOVERED,
-                real = true
+                isLiveWebData = true
             ),
             OpportunityItem(
                 id = "shield_usdc",
@@ -399,17 +399,17 @@ class LiveOpportunityRepository {
                 tokenSymbol = "USDC",
                 tokenMint = "EPjFWdd5AufqSSqeM2qN1xzybapC8G4wEGGkZwyTDt1v", // Solana USDC mint
                 division = IncomeDivision.SOLANA_STABLE_SHIELD,
-                projectName = "Circle USDC + Jupiter v1",
-                projectUrl = "https://solscan.io/token/EPjFWdd5AufqSSqeM2qN1xzybapC8G4wEGGkZwyTDt1v",
-                description = "Locks SOL profits into real on-chain Circle USDC during market drops, and swaps 100% back into SOL in 1 tap.",
-                estimatedProfitUsdt = 3.00,
-                entryCapitalUsdt = 3.0,
-                spotPriceUsdt = 1.0,
-                tvlUsd = 500_000_000.0,
-                safetyScore = 78,
-                exitLiquiditySeconds = 5,
+                sourcePlatform = "Circle USDC + Jupiter v1",
+                externalUrl = "https://solscan.io/token/EPjFWdd5AufqSSqeM2qN1xzybapC8G4wEGGkZwyTDt1v",
+                summary = "Locks SOL profits into real on-chain Circle USDC during market drops, and swaps 100% back into SOL in 1 tap.",
+                estimatedPayoutUsd = 3.00,
+                estimatedCostUsd = 3.0,
+                priceUsd = 1.0,
+                liquidityUsd = 500_000_000.0,
+                roiScore = 78,
+                riskScore = 5,
                 status = OpportunityStatus.DISCOVERED,
-                real = true
+                isLiveWebData = true
             )
         )
     }

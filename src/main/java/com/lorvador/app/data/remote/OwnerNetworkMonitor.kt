@@ -136,10 +136,10 @@ class OwnerNetworkMonitor(context: Context) {
                         if (workflowName.isBlank() || !seen.add(workflowName)) continue
                         add(
                             CloudWorkflowStatus(
-                                name = workflowName,
+                                workflowName = workflowName,
                                 status = run.optString("status", "unknown"),
                                 conclusion = run.optString("conclusion", ""),
-                                updatedAt = run.optString("updated_at", ""),
+                                updatedAtIso = run.optString("updated_at", ""),
                             )
                         )
                     }

@@ -44,11 +44,11 @@ class OwnerSecurityVault(context: Context) {
             isPinConfigured = hasPin,
             isLocked = hasPin,
             biometricEnabled = biometricEnabled,
-            flagSecureEnabled = flagSecure,
-            idleAutoLockMins = idleMins,
+            screenCaptureShieldEnabled = flagSecure,
+            autoLockIdleMinutes = idleMins,
             failedAttempts = failedAttempts,
             lockoutUntilMs = lockUntil,
-            auditTrail = auditEntries.toList()
+            auditLog = auditEntries.toList()
         )
     }
 
@@ -185,11 +185,11 @@ class OwnerSecurityVault(context: Context) {
             isPinConfigured = hasPin,
             isLocked = if (hasPin) isLocked else false,
             biometricEnabled = prefs.getBoolean(KEY_BIOMETRIC, true),
-            flagSecureEnabled = prefs.getBoolean(KEY_FLAG_SECURE, true),
-            idleAutoLockMins = prefs.getInt(KEY_IDLE_MINS, 5),
+            screenCaptureShieldEnabled = prefs.getBoolean(KEY_FLAG_SECURE, true),
+            autoLockIdleMinutes = prefs.getInt(KEY_IDLE_MINS, 5),
             failedAttempts = prefs.getInt(KEY_FAILED, 0),
             lockoutUntilMs = prefs.getLong(KEY_LOCKOUT_UNTIL, 0L),
-            auditTrail = auditEntries.toList()
+            auditLog = auditEntries.toList()
         )
     }
 

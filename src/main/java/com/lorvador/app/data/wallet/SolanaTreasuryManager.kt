@@ -32,7 +32,7 @@ import org.json.JSONObject
 class SolanaTreasuryManager(context: Context) {
 
     private val appContext = context.applicationContext
-    private val prefs = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+    internal val prefs = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
     @Volatile
     private var cachedKeystoreKey: SecretKey? = null
 
@@ -50,10 +50,10 @@ class SolanaTreasuryManager(context: Context) {
             val canDecrypt = runCatching { decryptString(existingSecretEnc) }.isSuccess
             if (canDecrypt) {
                 return SolanaWalletPublicInfo(
-                    treasuryAddress = existingPub,
+                    publicAddress = existingPub,
                     derivationPath = prefs.getString(KEY_DERIV_PATH, SOLANA_PATH) ?: SOLANA_PATH,
-                    keyBacking = prefs.getString(KEY_BACKING, DEFAULT_BACKING) ?: DEFAULT_BACKING,
-                    createdAtEpochMs = prefs.getLong(KEY_CREATED_AT, System.currentTimeMillis()),
+                    keyStorageBacking = prefs.getString(KEY_BACKING, DEFAULT_BACKING) ?: DEFAULT_BACKING,
+                    createdAtMs = prefs.getLong(KEY_CREATED_AT, System.currentTimeMillis()),
                 )
             }
         }
@@ -234,7 +234,7 @@ class SolanaTreasuryManager(context: Context) {
                 "mSOL", "JitoSOL", "jupSOL", "bSOL" -> solPriceUsd * 1.12
                 else -> 0.0
             }
-            asset.copy(usdValue = asset.uiAmount * resolvedUsdPrice)
+            asset.copy(estimatedUsd = asset.uiAmount * resolvedUsdPrice)
         }
     }
 

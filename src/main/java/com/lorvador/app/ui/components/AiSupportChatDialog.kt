@@ -180,7 +180,7 @@ fun CapitalAiSupportDialog(
                     // duplicate key. Keying by id keeps each bubble's item state tied to its
                     // message when messages are inserted or removed.
                     items(messages, key = { it.id }) { msg ->
-                        val effectiveUser = msg.isUser || msg.isFromUser
+                        val effectiveUser = msg.isUser
                         val bubbleColor = if (effectiveUser) {
                             hudTeal.copy(alpha = 0.1f)
                         } else {

@@ -94,7 +94,7 @@ fun AgentFleetScreen(
     ) {
         // 1. Master Control Card / Head Agent Info & Recruit Actions
         item {
-            HudGlassCard(neon = true) {
+            HudGlassCard(glowingBorder = true) {
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                         // Decorative icon; the header text next to it carries the meaning.
@@ -188,7 +188,7 @@ fun AgentFleetScreen(
 
         // 2. External Multi-AI Council Banner (Groq, Gemini, OpenRouter)
         item {
-            HudGlassCard(borderColor = hudViolet) {
+            HudGlassCard(accentColor = hudViolet) {
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
                     Column(modifier = Modifier.weight(1f)) {
                         Text("EXTERNAL MULTI-AI BRAIN COUNCIL", color = hudViolet, fontSize = 12.sp, fontWeight = FontWeight.ExtraBold, fontFamily = hudMonoFont)
@@ -282,7 +282,7 @@ fun AgentFleetScreen(
                         FilterChip(
                             selected = selectedDiv == div,
                             onClick = { selectedDiv = div },
-                            label = { Text("${div.displayName} ($count)", fontSize = 11.sp) },
+                            label = { Text("${div.fullName} ($count)", fontSize = 11.sp) },
                             colors = FilterChipDefaults.filterChipColors(
                                 containerColor = hudSurface,
                                 labelColor = hudTextSecondary,
@@ -371,7 +371,7 @@ fun AgentFleetScreen(
                             FilterChip(
                                 selected = customDivision == div,
                                 onClick = { customDivision = div },
-                                label = { Text(div.displayName, fontSize = 10.sp) },
+                                label = { Text(div.fullName, fontSize = 10.sp) },
                                 colors = FilterChipDefaults.filterChipColors(selectedContainerColor = hudCyan.copy(alpha = 0.22f), selectedLabelColor = hudCyan)
                             )
                         }

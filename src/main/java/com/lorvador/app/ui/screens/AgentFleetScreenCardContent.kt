@@ -23,11 +23,14 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.lorvador.app.data.model.AgentStatus
 import com.lorvador.app.data.model.AiWorkerAgent
 import com.lorvador.app.data.model.LorvaDorUiState
 import com.lorvador.app.data.model.ExecutionMode
 import com.lorvador.app.data.model.OpportunityStatus
+import com.lorvador.app.ui.components.HudGlassCard
 import com.lorvador.app.ui.components.HudPulseDot
+import com.lorvador.app.ui.components.divisionAccentColor
 import com.lorvador.app.ui.components.formatUsd
 import com.lorvador.app.ui.theme.hudCyan
 import com.lorvador.app.ui.theme.hudBorder
@@ -161,7 +164,7 @@ private class AgentFleetScreenCardContent(
             // gives 3 / 9.5 + 0.04 ≈ 0.36.
             LinearProgressIndicator(
                 progress = {
-                    ((agent.tasksCompleted + agent.vettedOpportunitiesCount) % 10) / 9.5f + 0.04f
+                    ((agent.tasksCompleted + agent.vetoesTriggered) % 10) / 9.5f + 0.04f
                 },
                 modifier = Modifier.fillMaxWidth().height(5.dp).clip(RoundedCornerShape(3.dp)),
                 color = accent,
@@ -176,5 +179,18 @@ private class AgentFleetScreenCardContent(
                 maxLines = 2,
                 overflow = TextOverflow.Ellipsis
             )
+    }
+}
+
+/**
+ * One agent's card in the fleet list, in its division's accent; a PAUSED agent shows as paused.
+ */
+@Composable
+internal fun AgentFleetItem(agent: AiWorkerAgent, uiState: LorvaDorUiState, onToggleAgentPause: (String) -> Unit) {
+    val accent = divisionAccentColor(agent.division)
+    HudGlassCard(accentColor = accent) {
+        with(AgentFleetScreenCardContent(agent, accent, agent.status == AgentStatus.PAUSED, onToggleAgentPause, uiState)) {
+            Content()
+        }
     }
 }

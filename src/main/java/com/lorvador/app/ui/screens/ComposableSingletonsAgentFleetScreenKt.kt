@@ -28,7 +28,7 @@ import com.lorvador.app.ui.theme.hudTextSecondary
 import com.lorvador.app.ui.theme.hudViolet
 
 // Shared composable contents for the buttons, titles and field labels of the agent fleet screen.
-internal object `ComposableSingletons$AgentFleetScreenKt` {
+internal object ComposableSingletonsAgentFleetScreenKt {
     /**
      * The icon, the 5.dp spacer and the label sit side by side because RowScope content is laid
      * out in a row. No tint is given, so the icon takes the surrounding content color.

@@ -9,7 +9,7 @@ import com.lorvador.app.ui.theme.hudCyan
 import com.lorvador.app.ui.theme.hudMonoFont
 
 // Shared composable lambdas used by CommandHudScreen.
-object `ComposableSingletons$CommandHudScreenKt` {
+object ComposableSingletonsCommandHudScreenKt {
     /**
      * Receives RowScope, so it can only be used as row-based slot content, such as button content;
      * it draws a single bold monospace label.

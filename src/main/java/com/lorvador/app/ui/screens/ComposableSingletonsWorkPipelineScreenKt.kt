@@ -23,7 +23,7 @@ import com.lorvador.app.ui.theme.hudMonoFont
 import com.lorvador.app.ui.theme.hudTextSecondary
 
 // Shared composable lambdas used by WorkPipelineScreen.
-object `ComposableSingletons$WorkPipelineScreenKt` {
+object ComposableSingletonsWorkPipelineScreenKt {
     internal val `lambda$-1614976884`: @Composable () -> Unit = {
         Text(
             text = "Search JitoSOL, jupSOL, mSOL, USDC, JUP, RAY, WIF, BONK...",

@@ -138,7 +138,7 @@ internal class SignalCandidateContent(
             Surface(shape = RoundedCornerShape(8.dp), color = hudCyan.copy(alpha = 0.15f), border = BorderStroke(1.dp, hudCyan)) {
                 Column(modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp), horizontalAlignment = Alignment.End) {
                     Text(text = "SIGNAL SCORE", color = hudCyan, fontSize = 9.sp, fontFamily = hudMonoFont)
-                    Text(text = "${signal.score}", color = hudCyan, fontSize = 18.sp, fontWeight = FontWeight.Black)
+                    Text(text = "${signal.signalScore}", color = hudCyan, fontSize = 18.sp, fontWeight = FontWeight.Black)
                 }
             }
         }
@@ -189,8 +189,8 @@ internal class SignalCandidateContent(
             // every tap, and the notice fires only after the clipboard has been set.
             OutlinedButton(
                 onClick = {
-                    val copy = AffiliateSignalBroadcaster.buildCandidateCopyText(
-                        candidate = signal,
+                    val copy = AffiliateSignalBroadcaster.formatPlainSharePost(
+                        signal = signal,
                         config = config,
                     )
                     clipboard.setText(AnnotatedString(copy))

@@ -70,13 +70,13 @@ internal fun ColumnScope.WorkPipelineCardContent(
                             }
                             // The mint LIVE badge is added only for items from live web data and
                             // sits after the tag chip.
-                            if (item.isLiveWebData()) {
+                            if (item.isLiveWebData) {
                                 Surface(
                                     shape = RoundedCornerShape(6.dp),
                                     color = hudMint.copy(alpha = 0.16f),
                                     border = BorderStroke(1.dp, hudMint.copy(alpha = 0.6f))
                                 ) {
-                                    WorkPipelineLiveBadgeContent()
+                                    ComposableSingletonsWorkPipelineScreenKt.`lambda$-221704249`()
                                 }
                             }
                         }
@@ -209,4 +209,19 @@ internal fun ColumnScope.WorkPipelineCardContent(
                             fontFamily = hudMonoFont
                         )
                     }
+}
+
+/**
+ * The tag chip's label: the item's division short name in the card accent.
+ */
+@Composable
+private fun WorkPipelineCardTagContent(item: OpportunityItem, accent: Color) {
+    Text(
+        text = item.division.shortName,
+        modifier = Modifier.padding(horizontal = 5.dp, vertical = 2.dp),
+        color = accent,
+        fontSize = 9.sp,
+        fontWeight = FontWeight.Bold,
+        fontFamily = hudMonoFont
+    )
 }

@@ -88,7 +88,8 @@ fun WorkPipelineScreen(
     onRefreshWeb: () -> Unit,
     onSelectOpportunity: (OpportunityItem?) -> Unit,
     onRunPaperOpportunity: (String) -> Unit,
-    onExecuteLiveSwap: (String, Double) -> Unit = { _, _ -> }
+    onExecuteLiveSwap: (String, Double) -> Unit = { _, _ -> },
+    signalBroadcaster: @Composable () -> Unit = {}
 ) {
     // Real Jupiter Solana Dex market opportunities
     val allOpportunities = uiState.opportunities
@@ -122,7 +123,7 @@ fun WorkPipelineScreen(
     ) {
         // Search & Filter Panel
         item {
-            HudGlassCard(showGlow = true) {
+            HudGlassCard(glowingBorder = true) {
                 Row(
                     modifier = Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.SpaceBetween,
@@ -221,7 +222,7 @@ fun WorkPipelineScreen(
             HudGlassCard(
                 modifier = Modifier.clickable { onSelectOpportunity(op) },
                 accentColor = divisionAccentColor(op.division),
-                showGlow = op.status == OpportunityStatus.DELIVERABLE_DRAFTED || op.status == OpportunityStatus.EXECUTED_PAPER
+                glowingBorder = op.status == OpportunityStatus.DELIVERABLE_READY || op.status == OpportunityStatus.EXECUTED_PAPER
             ) {
                 Row(
                     modifier = Modifier.fillMaxWidth(),
@@ -237,7 +238,7 @@ fun WorkPipelineScreen(
                     // Any status not listed here falls back to cyan, so a new status value is
                     // shown in cyan unless it is added to this list.
                     val statusColor = when (op.status) {
-                        OpportunityStatus.DELIVERABLE_DRAFTED -> hudMint
+                        OpportunityStatus.DELIVERABLE_READY -> hudMint
                         OpportunityStatus.EXECUTED_PAPER -> hudGold
                         OpportunityStatus.VETOED -> hudCrimson
                         else -> hudCyan
@@ -317,6 +318,8 @@ fun WorkPipelineScreen(
                 }
             }
         }
+        // The signal broadcaster and the owner network monitor sit under the list.
+        item { signalBroadcaster() }
     }
 
     // Deliverable dialog for the selected opportunity
