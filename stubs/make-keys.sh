@@ -5,7 +5,7 @@
 # and restart any running stand-in afterwards. Password of both stores: changeit.
 set -e
 cd "$(dirname "$0")"
-HOSTS="solana-rpc.publicnode.com api.mainnet-beta.solana.com lite-api.jup.ag api.coingecko.com yields.llama.fi api.dexscreener.com api.telegram.org api.github.com api.groq.com openrouter.ai generativelanguage.googleapis.com localhost"
+HOSTS="solana-rpc.publicnode.com api.mainnet-beta.solana.com lite-api.jup.ag api.coingecko.com yields.llama.fi api.dexscreener.com api.telegram.org api.github.com github.com api.groq.com openrouter.ai generativelanguage.googleapis.com localhost"
 SAN=""
 for h in $HOSTS; do SAN="${SAN}dns:$h,"; done
 SAN="${SAN}ip:127.0.0.1"

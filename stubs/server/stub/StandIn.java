@@ -13,14 +13,15 @@
  *   DeFiLlama        yields.llama.fi: /pools
  *   DexScreener      api.dexscreener.com: /latest/dex/tokens/{mints}, /token-boosts/top/v1
  *   Telegram Bot API api.telegram.org: /bot{token}/sendMessage (recorded, numbered per chat), getChatMemberCount
- *   GitHub           api.github.com: /repos/{owner}/{repo}/actions/runs
+ *   GitHub           api.github.com: /repos/{owner}/{repo}/actions/runs, /repos/{owner}/{repo}/releases/latest (the in-app
+ *                    update feed); github.com: /{owner}/{repo}/releases/download/{tag}/{name}.apk, the release's file
  *   Groq, OpenRouter, Gemini: chat completions / generateContent; no model: a short vote or reply derived
  *                    from the prompt, in each provider's response shape.
  *   Any host         POST /stub/fund {"address", "lamports"} or {"address", "mint", "amount"} puts SOL or tokens
  *                    on an address; GET /stub/state shows the ledger and the Telegram posts; POST /stub/reset
  *                    reloads stubs/data.json.
  *
- * Prices, pools, pairs, boosts, workflow runs, member counts and seed balances come from stubs/data.json.
+ * Prices, pools, pairs, boosts, workflow runs, releases, member counts and seed balances come from stubs/data.json.
  * Start: `java stubs/server/stub/StandIn.java [port] [keystore] [data]` from the project root (443 needs root),
  * or StandIn.ensureStarted() from a test.
  */
@@ -64,6 +65,8 @@ import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -196,8 +199,9 @@ public final class StandIn {
         } catch (Exception e) {
             reply = new Reply(400, map("error", String.valueOf(e.getMessage())));
         }
-        byte[] out = Json.write(reply.json()).getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        boolean file = reply.json() instanceof byte[];
+        byte[] out = file ? (byte[]) reply.json() : Json.write(reply.json()).getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", file ? "application/vnd.android.package-archive" : "application/json; charset=utf-8");
         ex.sendResponseHeaders(reply.status(), out.length);
         ex.getResponseBody().write(out);
         ex.close();
@@ -233,6 +237,12 @@ public final class StandIn {
             case "api.github.com" -> {
                 Matcher m = Pattern.compile("/repos/([^/]+/[^/]+)/actions/runs").matcher(path);
                 if (m.matches()) return workflowRuns(m.group(1), q);
+                Matcher r = Pattern.compile("/repos/([^/]+/[^/]+)/releases/latest").matcher(path);
+                if (r.matches()) return latestRelease(r.group(1));
+            }
+            case "github.com" -> {
+                Matcher m = Pattern.compile("/([^/]+/[^/]+)/releases/download/([^/]+)/([^/]+)").matcher(path);
+                if (m.matches()) return releaseFile(m.group(1), m.group(2), m.group(3));
             }
             case "api.groq.com" -> {
                 if (path.equals("/openai/v1/chat/completions")) return chatCompletion(auth, body, 0.0, "Invalid API Key");
@@ -644,6 +654,41 @@ public final class StandIn {
         for (Map<String, Object> r : sorted.subList(0, Math.min(perPage, sorted.size())))
             page.add(map("name", r.get("name"), "status", r.get("status"), "conclusion", r.get("conclusion"), "updated_at", r.get("updated_at")));
         return new Reply(200, map("total_count", sorted.size(), "workflow_runs", page));
+    }
+
+    static List<Map<String, Object>> releases(String repo) {
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (Map.Entry<String, Object> e : obj(data.get("githubReleases")).entrySet())
+            if (e.getKey().equalsIgnoreCase(repo)) for (Object o : arr(e.getValue())) list.add(obj(o));
+        return list;
+    }
+
+    /** GitHub's latest release: the newest published one that is neither a draft nor a pre-release. */
+    static Reply latestRelease(String repo) {
+        Map<String, Object> latest = null;
+        for (Map<String, Object> r : releases(repo)) {
+            if (Boolean.TRUE.equals(r.get("draft")) || Boolean.TRUE.equals(r.get("prerelease"))) continue;
+            if (latest == null || str(r.get("published_at")).compareTo(str(latest.get("published_at"))) > 0) latest = r;
+        }
+        if (latest == null) return new Reply(404, map("message", "Not Found", "status", "404"));
+        List<Object> assets = new ArrayList<>();
+        for (Object name : arr(latest.getOrDefault("assets", List.of())))
+            assets.add(map("browser_download_url", "https://github.com/" + repo + "/releases/download/" + latest.get("tag_name") + "/" + name));
+        return new Reply(200, map("tag_name", latest.get("tag_name"), "body", latest.get("body"), "prerelease", false, "assets", assets));
+    }
+
+    /** A release file: a small zip made from the release (its tag and notes), so its bytes follow the data. */
+    static Reply releaseFile(String repo, String tag, String name) throws IOException {
+        for (Map<String, Object> r : releases(repo)) {
+            if (!tag.equals(r.get("tag_name")) || !arr(r.getOrDefault("assets", List.of())).contains(name)) continue;
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+                zip.putNextEntry(new ZipEntry("RELEASE.txt"));
+                zip.write((repo + " " + tag + "\n" + str(r.get("body")) + "\n").getBytes(StandardCharsets.UTF_8));
+            }
+            return new Reply(200, bytes.toByteArray());
+        }
+        return new Reply(404, map("message", "Not Found"));
     }
 
     // ── AI providers (no model: a short answer derived from the prompt) ──────────────────────────────

@@ -1,18 +1,33 @@
 package com.lorvador.app
 
+import android.view.WindowManager
+import androidx.biometric.BiometricPrompt
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.lorvador.app.data.security.OwnerSecurityVault
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowBiometricPrompt
 import stub.StandIn
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class RootAppTest {
     companion object {
         @BeforeClass @JvmStatic
@@ -20,16 +35,82 @@ class RootAppTest {
     }
 
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = createEmptyComposeRule()
+
+    private fun start(pin: String? = null): ActivityScenario<MainActivity> {
+        if (pin != null) OwnerSecurityVault(ApplicationProvider.getApplicationContext()).setOwnerPin(pin)
+        return ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    private fun enterPin(pin: String) {
+        rule.onNodeWithTag("owner_pin_challenge_input").performTextInput(pin)
+        rule.onNodeWithTag("owner_pin_verify_button").performClick()
+        rule.waitForIdle()
+    }
 
     @Test
     fun opensOnHudAndEachTabOpensItsScreen() {
+        start().onActivity { activity ->
+            assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
+        }
         rule.onNodeWithTag("command_hud_list").assertIsDisplayed()
         rule.onNodeWithText("AGENTS").performClick()
+        rule.onNodeWithTag("agent_fleet_list").assertIsDisplayed()
         rule.onNodeWithText("INCOME").performClick()
         rule.onNodeWithTag("work_pipeline_list").assertIsDisplayed()
         rule.onNodeWithText("WALLET").performClick()
+        rule.onNodeWithTag("wallet_send_sol_button").assertIsDisplayed()
         rule.onNodeWithText("HUD").performClick()
         rule.onNodeWithTag("command_hud_list").assertIsDisplayed()
+    }
+
+    @Test
+    fun lockedVaultRefusesWrongPinAndOpensWithTheRightOne() {
+        start(pin = "246810")
+        rule.onNodeWithText("Unlock LorvaDor Owner Vault").assertIsDisplayed()
+        enterPin("111111")
+        rule.onNodeWithText("Invalid PIN attempt (#1)").assertIsDisplayed()
+        rule.onNodeWithTag("owner_pin_challenge_input").performTextClearance()
+        enterPin("246810")
+        assertEquals(0, rule.onAllNodesWithText("Unlock LorvaDor Owner Vault").fetchSemanticsNodes().size)
+        rule.onNodeWithTag("command_hud_list").assertIsDisplayed()
+    }
+
+    @Test
+    fun biometricUnlockOpensTheVault() {
+        start(pin = "246810")
+        rule.onNodeWithText("Biometric unlock").performClick()
+        rule.waitForIdle()
+        assertNotNull(ShadowBiometricPrompt.getCurrentPrompt())
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        rule.waitForIdle()
+        assertEquals(0, rule.onAllNodesWithText("Unlock LorvaDor Owner Vault").fetchSemanticsNodes().size)
+    }
+
+    @Test
+    fun gatedActionRunsOnlyAfterThePin() {
+        start(pin = "246810")
+        enterPin("246810")
+        rule.onNodeWithTag("hud_mode_switch_button").performScrollTo().performClick()
+        rule.onNodeWithText("Switch to Live SOL Vault").assertIsDisplayed()
+        rule.onNodeWithText("Cancel").performClick()
+        rule.waitForIdle()
+        rule.onNodeWithText("PAPER", substring = true).assertIsDisplayed()
+        rule.onNodeWithTag("hud_mode_switch_button").performScrollTo().performClick()
+        enterPin("246810")
+        rule.onAllNodesWithText("LIVE", substring = true).fetchSemanticsNodes().isNotEmpty().let(::assertTrue)
+    }
+
+    @Test
+    fun supportQuestionGetsAnAnswerAndABlankOneAddsNothing() {
+        start()
+        rule.onNodeWithTag("capital_ai_support_button").performClick()
+        val before = rule.onAllNodesWithText("LORVADOR AI").fetchSemanticsNodes().size
+        rule.onNodeWithTag("ai_support_send_button").performClick()
+        rule.waitForIdle()
+        assertEquals(before, rule.onAllNodesWithText("LORVADOR AI").fetchSemanticsNodes().size)
+        rule.onNodeWithTag("ai_support_input").performTextInput("Where is my recovery phrase?")
+        rule.onNodeWithTag("ai_support_send_button").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("NEVER share them", substring = true).fetchSemanticsNodes().isNotEmpty() }
     }
 }
