@@ -8,11 +8,13 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.lorvador.app.data.model.ExecutionMode
 import com.lorvador.app.data.security.OwnerSecurityVault
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -22,12 +24,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBiometricPrompt
 import stub.StandIn
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class RootAppTest {
     companion object {
         @BeforeClass @JvmStatic
@@ -46,6 +46,11 @@ class RootAppTest {
         rule.onNodeWithTag("owner_pin_challenge_input").performTextInput(pin)
         rule.onNodeWithTag("owner_pin_verify_button").performClick()
         rule.waitForIdle()
+    }
+
+    private fun switchMode() {
+        rule.onNodeWithTag("command_hud_list").performScrollToNode(hasTestTag("hud_mode_switch_button"))
+        rule.onNodeWithTag("hud_mode_switch_button").performClick()
     }
 
     @Test
@@ -91,14 +96,15 @@ class RootAppTest {
     fun gatedActionRunsOnlyAfterThePin() {
         start(pin = "246810")
         enterPin("246810")
-        rule.onNodeWithTag("hud_mode_switch_button").performScrollTo().performClick()
+        val toLive = "SWITCH TO ${ExecutionMode.LIVE_AUTONOMOUS.badge}"
+        switchMode()
         rule.onNodeWithText("Switch to Live SOL Vault").assertIsDisplayed()
         rule.onNodeWithText("Cancel").performClick()
         rule.waitForIdle()
-        rule.onNodeWithText("PAPER", substring = true).assertIsDisplayed()
-        rule.onNodeWithTag("hud_mode_switch_button").performScrollTo().performClick()
+        rule.onNodeWithText(toLive).assertIsDisplayed()
+        switchMode()
         enterPin("246810")
-        rule.onAllNodesWithText("LIVE", substring = true).fetchSemanticsNodes().isNotEmpty().let(::assertTrue)
+        rule.onNodeWithText("SWITCH TO ${ExecutionMode.PAPER_SIMULATION.badge}").assertIsDisplayed()
     }
 
     @Test
