@@ -117,8 +117,8 @@ fun LorvaDorRootApp(activity: FragmentActivity) {
 
     LaunchedEffect(state.statusBanner) {
         val message = state.statusBanner ?: return@LaunchedEffect
-        viewModel.clearBanner()
         snackbarHostState.showSnackbar(message)
+        viewModel.clearBanner()
     }
 
     // The screen-capture shield keeps the window out of screenshots and the recents thumbnail.

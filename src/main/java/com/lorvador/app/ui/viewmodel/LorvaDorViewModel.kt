@@ -1233,7 +1233,7 @@ class LorvaDorViewModel(application: Application) : AndroidViewModel(application
                 ),
                 firewallConfig = current.firewallConfig.copy(
                     maxSingleTaskCostUsd = autoCap,
-                    capitalPreservationFloorPct = safeBudget
+                    maxDailySpendUsd = safeBudget
                 ),
                 agents = current.agents.map { it.copy(tasksCompleted = 0) },
                 transactions = current.transactions.filter { it.mode == ExecutionMode.LIVE_AUTONOMOUS },
