@@ -319,7 +319,7 @@ fun WorkPipelineScreen(
             }
         }
         // The signal broadcaster and the owner network monitor sit under the list.
-        item { signalBroadcaster() }
+        item(key = "signal_broadcaster") { signalBroadcaster() }
     }
 
     // Deliverable dialog for the selected opportunity

@@ -1,0 +1,159 @@
+package com.lorvador.app
+
+import android.app.Application
+import android.content.Intent
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import com.lorvador.app.data.model.LorvaDorUiState
+import com.lorvador.app.data.model.SensitiveAction
+import com.lorvador.app.data.remote.OwnerNetworkMonitor
+import com.lorvador.app.ui.viewmodel.LorvaDorViewModel
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.test.core.app.ActivityScenario
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stub.StandIn
+
+@RunWith(RobolectricTestRunner::class)
+class WalletTabTest {
+    companion object {
+        @BeforeClass @JvmStatic
+        fun standIn() = StandIn.ensureStarted()
+    }
+
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    @Test
+    fun savedFirewallCapShowsInTheVetoOfTheNextScan() {
+        ActivityScenario.launch(MainActivity::class.java)
+        rule.onNodeWithText("WALLET").performClick()
+        rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Max Upfront Cost Per Task", substring = true))
+        rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))[0]
+            .performSemanticsAction(SemanticsActions.SetProgress) { it(1f) }
+        rule.onNodeWithText("INCOME").performClick()
+        rule.onNodeWithContentDescription("Refresh Web Search").performClick()
+        rule.waitUntil(20_000) { rule.onAllNodes(hasText("VETOED") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodes(hasText("VETOED") and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
+        rule.waitUntil(15_000) {
+            rule.onAllNodesWithText("exceeds max single-swap cap ($1.00)", substring = true).fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+
+    private val phrase = "abandon abandon abandon abandon abandon abandon abandon abandon abandon abandon abandon about"
+
+    private fun start(): LorvaDorViewModel {
+        lateinit var vm: LorvaDorViewModel
+        ActivityScenario.launch(MainActivity::class.java).onActivity { vm = ViewModelProvider(it)[LorvaDorViewModel::class.java] }
+        rule.onNodeWithText("WALLET").performClick()
+        return vm
+    }
+
+    /** Polls the view model's state in real time (the screen's clock stands still meanwhile). */
+    private fun LorvaDorViewModel.await(what: String, done: (LorvaDorUiState) -> Boolean): LorvaDorUiState {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (!done(uiState.value)) {
+            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
+            Thread.sleep(50)
+        }
+        return uiState.value
+    }
+
+    private fun click(text: String) = rule.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
+
+    private fun passGate(action: SensitiveAction) {
+        rule.onNodeWithText(action.title).assertExists()
+        rule.onNodeWithTag("owner_pin_challenge_input").performTextInput("123456")
+        rule.onNodeWithTag("owner_pin_verify_button").performClick()
+    }
+
+    @Test
+    fun createAWalletAndSeeItsAddress() {
+        val vm = start()
+        val first = vm.await("wallet") { it.walletState.info != null }.walletState.info!!.publicAddress
+        click("IMPORT WALLET")
+        click("Generate Encrypted Wallet")
+        passGate(SensitiveAction.EXPORT_BACKUP)
+        val created = vm.await("new wallet") { it.walletState.info?.publicAddress != first }.walletState.info!!.publicAddress
+        rule.onNodeWithText(created).assertExists()
+    }
+
+    @Test
+    fun importAKnownPhraseAndRefuseInvalidOnes() {
+        val vm = start()
+        vm.importSolanaWallet(phrase)
+        rule.onNodeWithText("HAgk14JpMQLgt6rVgv7cBQFJWFto5Dqxi472uT3DKpqk").assertExists()
+        vm.importSolanaWallet(phrase.replace("about", "abandon"))
+        assertEquals("Invalid BIP-39 recovery phrase.", vm.uiState.value.statusBanner)
+        vm.importSolanaWallet("3yZe7d")
+        assertTrue(vm.uiState.value.statusBanner!!.startsWith("Invalid Solana private key length"))
+        assertEquals("HAgk14JpMQLgt6rVgv7cBQFJWFto5Dqxi472uT3DKpqk", vm.uiState.value.walletState.info!!.publicAddress)
+    }
+
+    @Test
+    fun fundedWalletSendsSolAndTheLedgerShowsIt() {
+        val vm = start()
+        vm.importSolanaWallet(phrase)
+        val address = vm.uiState.value.walletState.info!!.publicAddress
+        OkHttpClient().newCall(Request.Builder().url("https://api.mainnet-beta.solana.com/stub/fund")
+            .post("""{"address":"$address","lamports":500000000}""".toRequestBody("application/json".toMediaType())).build()).execute().close()
+        vm.refreshWalletBalance(silent = true)
+        vm.await("balance") { (it.walletState.onChainBalanceSol ?: 0.0) >= 0.5 }
+        vm.sendSolFromTreasury("6Czdtsi2MshMBupK2GwJKP46fsmwXoWwmpUYUpGRPq6d", 0.1)
+        val sent = vm.await("transfer") { it.walletState.lastTransferSignature != null }
+        val entry = sent.transactions.first { it.txSignature == sent.walletState.lastTransferSignature }
+        rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(entry.title, substring = true))
+    }
+
+    @Test
+    fun revealAfterThePinShowsThePhraseAndHideRemovesIt() {
+        val vm = start()
+        vm.importSolanaWallet(phrase)
+        click("REVEAL SECRETS")
+        passGate(SensitiveAction.REVEAL_SECRETS)
+        rule.onNodeWithText(phrase).assertExists()
+        click("HIDE")
+        rule.waitForIdle()
+        assertEquals(0, rule.onAllNodesWithText(phrase).fetchSemanticsNodes().size)
+    }
+
+    @Test
+    fun updateDownloadsAndStartsTheInstaller() {
+        OwnerNetworkMonitor(ApplicationProvider.getApplicationContext()).saveMonitorTargets("lorvador-owner/lorvador-app", "")
+        val vm = start()
+        vm.await("update offer") { it.availableUpdate != null }
+        rule.onNodeWithText("LorvaDor v2.5 is available").assertExists()
+        rule.onAllNodesWithText("INSTALL UPDATE")[0].performSemanticsAction(SemanticsActions.OnClick)
+        val done = vm.await("download") { !it.isInstallingUpdate && it.updateStatusMessage != null }
+        assertTrue(done.updateStatusMessage!!.startsWith("Update v2.5 downloaded"))
+        val intent = shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals("application/vnd.android.package-archive", intent.type)
+    }
+}
