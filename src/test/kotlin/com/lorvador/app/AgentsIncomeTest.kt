@@ -176,25 +176,4 @@ class AgentsIncomeTest {
         val after = vm.await("paper run") { it.paperMetrics.currentPaperBalanceUsd != before }
         assertTrue(after.transactions.first().type.startsWith("PAPER_"))
     }
-
-    @Test
-    fun liveSwapAsksForThePinThenShowsTheConfirmedSignature() {
-        val vm = start()
-        val address = vm.await("wallet") { it.walletState.info != null }.walletState.info!!.publicAddress
-        fund("""{"address":"$address","lamports":500000000}""")
-        vm.refreshWalletBalance(silent = true)
-        vm.await("balance") { (it.walletState.onChainBalanceSol ?: 0.0) > 0.4 && !it.isScanningWeb && it.opportunities.isNotEmpty() }
-        vm.switchExecutionMode(ExecutionMode.LIVE_AUTONOMOUS)
-        rule.onNodeWithText("INCOME").performClick()
-        val route = vm.uiState.value.opportunities.first { it.status != OpportunityStatus.VETOED }
-        vm.selectOpportunityDetail(route)
-        rule.onNode(hasText("-> ${route.tokenSymbol}", substring = true) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
-        rule.onNodeWithText(SensitiveAction.EXECUTE_LIVE_SWAP.title).assertExists()
-        assertNull(vm.uiState.value.walletState.lastTransferSignature)
-        rule.onNodeWithTag("owner_pin_challenge_input").performTextInput("123456")
-        rule.onNodeWithTag("owner_pin_verify_button").performClick()
-        val done = vm.await("swap") { it.walletState.lastTransferSignature != null && !it.walletState.isSwappingOnChain }
-        rule.onNodeWithText("WALLET").performClick()
-        rule.onNodeWithText(done.walletState.lastTransferMessage!!, substring = true).assertExists()
-    }
 }

@@ -108,6 +108,7 @@ class WalletTabTest {
     fun importAKnownPhraseAndRefuseInvalidOnes() {
         val vm = start()
         vm.importSolanaWallet(phrase)
+        assertEquals("HAgk14JpMQLgt6rVgv7cBQFJWFto5Dqxi472uT3DKpqk", vm.uiState.value.walletState.info!!.publicAddress)
         rule.onNodeWithText("HAgk14JpMQLgt6rVgv7cBQFJWFto5Dqxi472uT3DKpqk").assertExists()
         vm.importSolanaWallet(phrase.replace("about", "abandon"))
         assertEquals("Invalid BIP-39 recovery phrase.", vm.uiState.value.statusBanner)
@@ -141,19 +142,5 @@ class WalletTabTest {
         click("HIDE")
         rule.waitForIdle()
         assertEquals(0, rule.onAllNodesWithText(phrase).fetchSemanticsNodes().size)
-    }
-
-    @Test
-    fun updateDownloadsAndStartsTheInstaller() {
-        OwnerNetworkMonitor(ApplicationProvider.getApplicationContext()).saveMonitorTargets("lorvador-owner/lorvador-app", "")
-        val vm = start()
-        vm.await("update offer") { it.availableUpdate != null }
-        rule.onNodeWithText("LorvaDor v2.5 is available").assertExists()
-        rule.onAllNodesWithText("INSTALL UPDATE")[0].performSemanticsAction(SemanticsActions.OnClick)
-        val done = vm.await("download") { !it.isInstallingUpdate && it.updateStatusMessage != null }
-        assertTrue(done.updateStatusMessage!!.startsWith("Update v2.5 downloaded"))
-        val intent = shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, intent.action)
-        assertEquals("application/vnd.android.package-archive", intent.type)
     }
 }

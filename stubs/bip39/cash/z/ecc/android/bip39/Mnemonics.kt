@@ -31,5 +31,5 @@ object Mnemonics {
 /** The BIP-39 seed: PBKDF2-HMAC-SHA512 of the phrase, salt "mnemonic" + passphrase, 2048 rounds. */
 fun Mnemonics.MnemonicCode.toSeed(passphrase: CharArray = CharArray(0)): ByteArray {
     val phrase = words.joinToString(" ") { String(it) }.toCharArray()
-    return Pbkdf2Sha512.derive(phrase, ("mnemonic" + String(passphrase)).toByteArray(Charsets.UTF_8), 2048, 64)
+    return Pbkdf2Sha512.derive(phrase, ("mnemonic" + String(passphrase)).toByteArray(Charsets.UTF_8), 2048, 512)
 }
