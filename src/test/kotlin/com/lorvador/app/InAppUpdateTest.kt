@@ -50,27 +50,12 @@ class InAppUpdateTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
-    private fun start(): LorvaDorViewModel {
-        lateinit var vm: LorvaDorViewModel
-        ActivityScenario.launch(MainActivity::class.java).onActivity { vm = ViewModelProvider(it)[LorvaDorViewModel::class.java] }
-        rule.onNodeWithText("WALLET").performClick()
-        return vm
-    }
 
-    /** Polls the view model's state in real time (the screen's clock stands still meanwhile). */
-    private fun LorvaDorViewModel.await(what: String, done: (LorvaDorUiState) -> Boolean): LorvaDorUiState {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!done(uiState.value)) {
-            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
-            Thread.sleep(50)
-        }
-        return uiState.value
-    }
 
     @Test
     fun updateDownloadsAndStartsTheInstaller() {
         OwnerNetworkMonitor(ApplicationProvider.getApplicationContext()).saveMonitorTargets("lorvador-owner/lorvador-app", "")
-        val vm = start()
+        val vm = rule.startOnWalletTab()
         vm.await("update offer") { it.availableUpdate != null }
         rule.onNodeWithText("LorvaDor v2.5 is available").assertExists()
         rule.onAllNodesWithText("INSTALL UPDATE")[0].performSemanticsAction(SemanticsActions.OnClick)

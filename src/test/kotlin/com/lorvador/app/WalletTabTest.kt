@@ -68,22 +68,7 @@ class WalletTabTest {
 
     private val phrase = "abandon abandon abandon abandon abandon abandon abandon abandon abandon abandon abandon about"
 
-    private fun start(): LorvaDorViewModel {
-        lateinit var vm: LorvaDorViewModel
-        ActivityScenario.launch(MainActivity::class.java).onActivity { vm = ViewModelProvider(it)[LorvaDorViewModel::class.java] }
-        rule.onNodeWithText("WALLET").performClick()
-        return vm
-    }
 
-    /** Polls the view model's state in real time (the screen's clock stands still meanwhile). */
-    private fun LorvaDorViewModel.await(what: String, done: (LorvaDorUiState) -> Boolean): LorvaDorUiState {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!done(uiState.value)) {
-            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
-            Thread.sleep(50)
-        }
-        return uiState.value
-    }
 
     private fun click(text: String) = rule.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
 
@@ -95,7 +80,7 @@ class WalletTabTest {
 
     @Test
     fun createAWalletAndSeeItsAddress() {
-        val vm = start()
+        val vm = rule.startOnWalletTab()
         val first = vm.await("wallet") { it.walletState.info != null }.walletState.info!!.publicAddress
         click("IMPORT WALLET")
         click("Generate Encrypted Wallet")
@@ -106,7 +91,7 @@ class WalletTabTest {
 
     @Test
     fun importAKnownPhraseAndRefuseInvalidOnes() {
-        val vm = start()
+        val vm = rule.startOnWalletTab()
         vm.importSolanaWallet(phrase)
         assertEquals("HAgk14JpMQLgt6rVgv7cBQFJWFto5Dqxi472uT3DKpqk", vm.uiState.value.walletState.info!!.publicAddress)
         rule.onNodeWithText("HAgk14JpMQLgt6rVgv7cBQFJWFto5Dqxi472uT3DKpqk").assertExists()
@@ -119,7 +104,7 @@ class WalletTabTest {
 
     @Test
     fun fundedWalletSendsSolAndTheLedgerShowsIt() {
-        val vm = start()
+        val vm = rule.startOnWalletTab()
         vm.importSolanaWallet(phrase)
         val address = vm.uiState.value.walletState.info!!.publicAddress
         OkHttpClient().newCall(Request.Builder().url("https://api.mainnet-beta.solana.com/stub/fund")
@@ -134,7 +119,7 @@ class WalletTabTest {
 
     @Test
     fun revealAfterThePinShowsThePhraseAndHideRemovesIt() {
-        val vm = start()
+        val vm = rule.startOnWalletTab()
         vm.importSolanaWallet(phrase)
         click("REVEAL SECRETS")
         passGate(SensitiveAction.REVEAL_SECRETS)
