@@ -23,6 +23,7 @@ import com.lorvador.app.data.model.ExecutionMode
 import com.lorvador.app.data.model.SensitiveAction
 import com.lorvador.app.data.model.LorvaDorUiState
 import com.lorvador.app.data.model.OpportunityStatus
+import com.lorvador.app.ui.components.formatUsd
 import com.lorvador.app.ui.viewmodel.LorvaDorViewModel
 import kotlinx.coroutines.cancel
 import okhttp3.MediaType.Companion.toMediaType
@@ -175,5 +176,30 @@ class AgentsIncomeTest {
         rule.onAllNodesWithText("PAPER SIM").onFirst().performSemanticsAction(SemanticsActions.OnClick)
         val after = vm.await("paper run") { it.paperMetrics.currentPaperBalanceUsd != before }
         assertTrue(after.transactions.first().type.startsWith("PAPER_"))
+    }
+
+    @Test
+    fun liveSwapAsksForThePinThenShowsTheConfirmedSignature() {
+        val vm = start()
+        val address = vm.await("wallet") { it.walletState.info != null }.walletState.info!!.publicAddress
+        fund("""{"address":"$address","lamports":500000000}""")
+        vm.refreshWalletBalance(silent = true)
+        vm.await("balance and scan") { (it.walletState.onChainBalanceSol ?: 0.0) > 0.4 && !it.isScanningWeb && it.opportunities.isNotEmpty() }
+        vm.switchExecutionMode(ExecutionMode.LIVE_AUTONOMOUS)
+        rule.onNodeWithText("INCOME").performClick()
+        val route = vm.uiState.value.opportunities.first { it.status != OpportunityStatus.VETOED }
+        scrollTo("work_pipeline_list", route.title)
+        rule.onNodeWithText(route.title, substring = true).performSemanticsAction(SemanticsActions.OnClick)
+        rule.onNodeWithText("Swap ${formatUsd(route.estimatedCostUsd)} SOL -> ${route.tokenSymbol}").performClick()
+        rule.onNodeWithText(SensitiveAction.EXECUTE_LIVE_SWAP.title).assertExists()
+        assertNull(vm.uiState.value.walletState.lastTransferSignature)
+        rule.onNodeWithTag("owner_pin_challenge_input").performTextInput("123456")
+        rule.onNodeWithTag("owner_pin_verify_button").performClick()
+        val done = vm.await("swap") { it.walletState.lastTransferSignature != null && !it.walletState.isSwappingOnChain }
+        assertEquals("Confirmed on-chain! Sig: ${done.walletState.lastTransferSignature!!.take(16)}...", done.walletState.lastTransferMessage)
+        assertEquals(OpportunityStatus.APPROVED_LIVE, done.opportunities.first { it.id == route.id }.status)
+        rule.onNodeWithText("CLOSE").performClick()
+        rule.onNodeWithText("WALLET").performClick()
+        rule.onNodeWithText(done.walletState.lastTransferMessage!!).assertExists()
     }
 }

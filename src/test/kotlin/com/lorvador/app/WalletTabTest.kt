@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.lorvador.app.data.model.LorvaDorUiState
@@ -25,6 +26,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -89,21 +91,30 @@ class WalletTabTest {
         rule.onNodeWithText(created).assertExists()
     }
 
-    @Test
-    fun importAKnownPhraseAndRefuseInvalidOnes() {
-        val vm = rule.startOnWalletTab()
-        vm.importSolanaWallet(phrase)
-        assertEquals("HAgk14JpMQLgt6rVgv7cBQFJWFto5Dqxi472uT3DKpqk", vm.uiState.value.walletState.info!!.publicAddress)
-        rule.onNodeWithText("HAgk14JpMQLgt6rVgv7cBQFJWFto5Dqxi472uT3DKpqk").assertExists()
-        vm.importSolanaWallet(phrase.replace("about", "abandon"))
-        assertEquals("Invalid BIP-39 recovery phrase.", vm.uiState.value.statusBanner)
-        vm.importSolanaWallet("3yZe7d")
-        assertTrue(vm.uiState.value.statusBanner!!.startsWith("Invalid Solana private key length"))
-        assertEquals("HAgk14JpMQLgt6rVgv7cBQFJWFto5Dqxi472uT3DKpqk", vm.uiState.value.walletState.info!!.publicAddress)
+    /** Types [secret] into the import dialog and passes the replace-wallet gate. */
+    private fun importThroughDialog(secret: String) {
+        click("IMPORT WALLET")
+        rule.onNode(hasSetTextAction(), useUnmergedTree = true).performTextReplacement(secret)
+        rule.onNodeWithText("Encrypt & Import").performClick()
+        passGate(SensitiveAction.EXPORT_BACKUP)
     }
 
     @Test
-    fun fundedWalletSendsSolAndTheLedgerShowsIt() {
+    fun importAKnownPhraseAndRefuseInvalidOnes() {
+        val vm = rule.startOnWalletTab()
+        importThroughDialog(phrase)
+        val known = "HAgk14JpMQLgt6rVgv7cBQFJWFto5Dqxi472uT3DKpqk"
+        vm.await("import") { it.walletState.info?.publicAddress == known }
+        rule.onNodeWithText(known).assertExists()
+        importThroughDialog(phrase.replace("about", "abandon"))
+        vm.await("phrase refused") { it.statusBanner == "Invalid BIP-39 recovery phrase." }
+        importThroughDialog("3yZe7d")
+        vm.await("key refused") { it.statusBanner?.startsWith("Invalid Solana private key length") == true }
+        assertEquals(known, vm.uiState.value.walletState.info!!.publicAddress)
+    }
+
+    @Test
+    fun fundedWalletSendsSolAfterThePinAndTheLedgerShowsIt() {
         val vm = rule.startOnWalletTab()
         vm.importSolanaWallet(phrase)
         val address = vm.uiState.value.walletState.info!!.publicAddress
@@ -111,7 +122,12 @@ class WalletTabTest {
             .post("""{"address":"$address","lamports":500000000}""".toRequestBody("application/json".toMediaType())).build()).execute().close()
         vm.refreshWalletBalance(silent = true)
         vm.await("balance") { (it.walletState.onChainBalanceSol ?: 0.0) >= 0.5 }
-        vm.sendSolFromTreasury("6Czdtsi2MshMBupK2GwJKP46fsmwXoWwmpUYUpGRPq6d", 0.1)
+        click("SEND SOL")
+        rule.onAllNodes(hasSetTextAction())[0].performTextInput("6Czdtsi2MshMBupK2GwJKP46fsmwXoWwmpUYUpGRPq6d")
+        rule.onAllNodes(hasSetTextAction())[1].performTextInput("0.1")
+        rule.onNodeWithText("SEND").performClick()
+        assertNull(vm.uiState.value.walletState.lastTransferSignature)
+        passGate(SensitiveAction.SEND_SOL)
         val sent = vm.await("transfer") { it.walletState.lastTransferSignature != null }
         val entry = sent.transactions.first { it.txSignature == sent.walletState.lastTransferSignature }
         rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(entry.title, substring = true))
