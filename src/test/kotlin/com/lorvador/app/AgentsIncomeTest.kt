@@ -14,9 +14,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.lorvador.app.data.model.AgentStatus
 import com.lorvador.app.data.model.ExecutionMode
@@ -26,10 +24,6 @@ import com.lorvador.app.data.model.OpportunityStatus
 import com.lorvador.app.ui.components.formatUsd
 import com.lorvador.app.ui.viewmodel.LorvaDorViewModel
 import kotlinx.coroutines.cancel
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -57,19 +51,6 @@ class AgentsIncomeTest {
     @After
     fun stopViewModels() = created.forEach { it.viewModelScope.cancel() }
 
-    private fun fund(body: String) =
-        OkHttpClient().newCall(Request.Builder().url("https://api.mainnet-beta.solana.com/stub/fund")
-            .post(body.toRequestBody("application/json".toMediaType())).build()).execute().use { assertEquals(200, it.code) }
-
-    /** Starts the app and returns the view model its root composes with. */
-    private fun start(): LorvaDorViewModel {
-        lateinit var vm: LorvaDorViewModel
-        ActivityScenario.launch(MainActivity::class.java).onActivity {
-            vm = ViewModelProvider(it)[LorvaDorViewModel::class.java]
-        }
-        return vm
-    }
-
     private fun LorvaDorViewModel.await(what: String, done: (LorvaDorUiState) -> Boolean): LorvaDorUiState {
         val deadline = System.currentTimeMillis() + 30_000
         while (!done(uiState.value)) {
@@ -86,7 +67,7 @@ class AgentsIncomeTest {
 
     @Test
     fun recruitCustomAgentAndPauseResumeFromTheAgentsTab() {
-        val vm = start()
+        val vm = launchApp()
         rule.onNodeWithText("AGENTS").performClick()
         val n = vm.uiState.value.agents.size
         rule.onNodeWithTag("recruit_free_agent_button").performClick()
@@ -113,7 +94,7 @@ class AgentsIncomeTest {
 
     @Test
     fun councilWithASavedKeyShowsTheStandInsVote() {
-        val vm = start()
+        val vm = launchApp()
         rule.onNodeWithText("AGENTS").performClick()
         scrollTo("agent_fleet_list", "Connect Free AI Keys")
         rule.onNodeWithText("Connect Free AI Keys").performClick()
@@ -162,7 +143,7 @@ class AgentsIncomeTest {
 
     @Test
     fun scanListsTheStandInsRoutesVetoesTheUnsafeOneAndAPaperRunMovesTheBalance() {
-        val vm = start()
+        val vm = launchApp()
         rule.onNodeWithText("INCOME").performClick()
         val scanned = vm.await("scan") { it.opportunities.isNotEmpty() && !it.isScanningWeb }
         val vetoed = scanned.opportunities.first { it.tokenSymbol == "PYTH" }
@@ -180,7 +161,7 @@ class AgentsIncomeTest {
 
     @Test
     fun liveSwapAsksForThePinThenShowsTheConfirmedSignature() {
-        val vm = start()
+        val vm = launchApp()
         val address = vm.await("wallet") { it.walletState.info != null }.walletState.info!!.publicAddress
         fund("""{"address":"$address","lamports":500000000}""")
         vm.refreshWalletBalance(silent = true)
@@ -191,10 +172,8 @@ class AgentsIncomeTest {
         scrollTo("work_pipeline_list", route.title)
         rule.onNodeWithText(route.title, substring = true).performSemanticsAction(SemanticsActions.OnClick)
         rule.onNodeWithText("Swap ${formatUsd(route.estimatedCostUsd)} SOL -> ${route.tokenSymbol}").performClick()
-        rule.onNodeWithText(SensitiveAction.EXECUTE_LIVE_SWAP.title).assertExists()
         assertNull(vm.uiState.value.walletState.lastTransferSignature)
-        rule.onNodeWithTag("owner_pin_challenge_input").performTextInput("123456")
-        rule.onNodeWithTag("owner_pin_verify_button").performClick()
+        rule.passGate(SensitiveAction.EXECUTE_LIVE_SWAP)
         val done = vm.await("swap") { it.walletState.lastTransferSignature != null && !it.walletState.isSwappingOnChain }
         assertEquals("Confirmed on-chain! Sig: ${done.walletState.lastTransferSignature!!.take(16)}...", done.walletState.lastTransferMessage)
         assertEquals(OpportunityStatus.APPROVED_LIVE, done.opportunities.first { it.id == route.id }.status)

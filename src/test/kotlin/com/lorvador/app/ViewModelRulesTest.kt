@@ -10,10 +10,6 @@ import com.lorvador.app.data.model.LorvaDorUiState
 import com.lorvador.app.data.model.OpportunityStatus
 import com.lorvador.app.ui.viewmodel.LorvaDorViewModel
 import kotlinx.coroutines.cancel
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -38,25 +34,14 @@ class ViewModelRulesTest {
     @After
     fun stopViewModels() = created.forEach { it.viewModelScope.cancel() }
 
-    private fun LorvaDorViewModel.awaitState(what: String, done: (LorvaDorUiState) -> Boolean): LorvaDorUiState {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!done(uiState.value)) {
-            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
-            Thread.sleep(50)
-        }
-        return uiState.value
-    }
-
     /** A view model whose wallet the stand-in has credited with 0.5 SOL, seen by a refresh as a receipt. */
     private fun fundedViewModel(): LorvaDorViewModel {
         val vm = newViewModel()
-        vm.awaitState("first balance") { it.walletState.onChainBalanceSol != null }
+        vm.await("first balance") { it.walletState.onChainBalanceSol != null }
         val address = vm.uiState.value.walletState.info!!.publicAddress
-        OkHttpClient().newCall(Request.Builder().url("https://api.mainnet-beta.solana.com/stub/fund")
-            .post("""{"address":"$address","lamports":500000000}""".toRequestBody("application/json".toMediaType()))
-            .build()).execute().use { assertEquals(200, it.code) }
+        fund("""{"address":"$address","lamports":500000000}""")
         vm.refreshWalletBalance(silent = true)
-        vm.awaitState("funded balance") { it.walletState.onChainBalanceSol == 0.5 }
+        vm.await("funded balance") { it.walletState.onChainBalanceSol == 0.5 }
         return vm
     }
 
@@ -82,10 +67,10 @@ class ViewModelRulesTest {
     @Test
     fun vetoedOpportunityIsRefusedByThePaperRunWithTheFirewallsReason() {
         val vm = newViewModel()
-        vm.awaitState("first scan") { it.opportunities.isNotEmpty() }
+        vm.await("first scan") { it.opportunities.isNotEmpty() }
         vm.updateFirewallConfig(vm.uiState.value.firewallConfig.copy(minRoiScoreRequired = 100))
         vm.scanAllWebOpportunities(silent = true)
-        val before = vm.awaitState("rescan under the raised edge floor") { s ->
+        val before = vm.await("rescan under the raised edge floor") { s ->
             s.opportunities.isNotEmpty() && s.opportunities.all { it.status == OpportunityStatus.VETOED }
         }
         val vetoed = before.opportunities.first { it.vetoReason!!.startsWith("LOW_EDGE_VETO: ") }
@@ -112,7 +97,7 @@ class ViewModelRulesTest {
     @Test
     fun switchingToLiveClearsPaperPnlAndKeepsOnlyLiveTransactions() {
         val vm = fundedViewModel()
-        val opp = vm.awaitState("first scan") { s -> s.opportunities.any { it.status != OpportunityStatus.VETOED } }
+        val opp = vm.await("first scan") { s -> s.opportunities.any { it.status != OpportunityStatus.VETOED } }
             .opportunities.first { it.status != OpportunityStatus.VETOED }
         vm.executeOpportunityInPaper(opp.id)
         val paper = vm.uiState.value

@@ -3,7 +3,6 @@ package com.lorvador.app
 import android.app.Application
 import android.content.Intent
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -14,10 +13,6 @@ import com.lorvador.app.data.model.LorvaDorUiState
 import com.lorvador.app.data.model.SensitiveAction
 import com.lorvador.app.data.remote.OwnerNetworkMonitor
 import com.lorvador.app.ui.viewmodel.LorvaDorViewModel
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -74,19 +69,13 @@ class WalletTabTest {
 
     private fun click(text: String) = rule.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
 
-    private fun passGate(action: SensitiveAction) {
-        rule.onNodeWithText(action.title).assertExists()
-        rule.onNodeWithTag("owner_pin_challenge_input").performTextInput("123456")
-        rule.onNodeWithTag("owner_pin_verify_button").performClick()
-    }
-
     @Test
     fun createAWalletAndSeeItsAddress() {
         val vm = rule.startOnWalletTab()
         val first = vm.await("wallet") { it.walletState.info != null }.walletState.info!!.publicAddress
         click("IMPORT WALLET")
         click("Generate Encrypted Wallet")
-        passGate(SensitiveAction.EXPORT_BACKUP)
+        rule.passGate(SensitiveAction.EXPORT_BACKUP)
         val created = vm.await("new wallet") { it.walletState.info?.publicAddress != first }.walletState.info!!.publicAddress
         rule.onNodeWithText(created).assertExists()
     }
@@ -96,7 +85,7 @@ class WalletTabTest {
         click("IMPORT WALLET")
         rule.onNode(hasSetTextAction(), useUnmergedTree = true).performTextReplacement(secret)
         rule.onNodeWithText("Encrypt & Import").performClick()
-        passGate(SensitiveAction.EXPORT_BACKUP)
+        rule.passGate(SensitiveAction.EXPORT_BACKUP)
     }
 
     @Test
@@ -118,8 +107,7 @@ class WalletTabTest {
         val vm = rule.startOnWalletTab()
         vm.importSolanaWallet(phrase)
         val address = vm.uiState.value.walletState.info!!.publicAddress
-        OkHttpClient().newCall(Request.Builder().url("https://api.mainnet-beta.solana.com/stub/fund")
-            .post("""{"address":"$address","lamports":500000000}""".toRequestBody("application/json".toMediaType())).build()).execute().close()
+        fund("""{"address":"$address","lamports":500000000}""")
         vm.refreshWalletBalance(silent = true)
         vm.await("balance") { (it.walletState.onChainBalanceSol ?: 0.0) >= 0.5 }
         click("SEND SOL")
@@ -127,7 +115,7 @@ class WalletTabTest {
         rule.onAllNodes(hasSetTextAction())[1].performTextInput("0.1")
         rule.onNodeWithText("SEND").performClick()
         assertNull(vm.uiState.value.walletState.lastTransferSignature)
-        passGate(SensitiveAction.SEND_SOL)
+        rule.passGate(SensitiveAction.SEND_SOL)
         val sent = vm.await("transfer") { it.walletState.lastTransferSignature != null }
         val entry = sent.transactions.first { it.txSignature == sent.walletState.lastTransferSignature }
         rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(entry.title, substring = true))
@@ -138,7 +126,7 @@ class WalletTabTest {
         val vm = rule.startOnWalletTab()
         vm.importSolanaWallet(phrase)
         click("REVEAL SECRETS")
-        passGate(SensitiveAction.REVEAL_SECRETS)
+        rule.passGate(SensitiveAction.REVEAL_SECRETS)
         rule.onNodeWithText(phrase).assertExists()
         click("HIDE")
         rule.waitForIdle()

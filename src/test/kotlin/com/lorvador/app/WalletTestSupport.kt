@@ -1,20 +1,46 @@
 package com.lorvador.app
 
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.lorvador.app.data.model.LorvaDorUiState
+import com.lorvador.app.data.model.SensitiveAction
 import com.lorvador.app.ui.viewmodel.LorvaDorViewModel
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Assert.assertEquals
+
+/** Starts the app and returns the view model its root composes with. */
+internal fun launchApp(): LorvaDorViewModel {
+    lateinit var vm: LorvaDorViewModel
+    ActivityScenario.launch(MainActivity::class.java).onActivity { vm = ViewModelProvider(it)[LorvaDorViewModel::class.java] }
+    return vm
+}
 
 /** Starts the app, opens the WALLET tab and returns the view model the root composes with. */
 internal fun ComposeTestRule.startOnWalletTab(): LorvaDorViewModel {
-    lateinit var vm: LorvaDorViewModel
-    ActivityScenario.launch(MainActivity::class.java).onActivity { vm = ViewModelProvider(it)[LorvaDorViewModel::class.java] }
+    val vm = launchApp()
     onNodeWithText("WALLET").performClick()
     return vm
 }
+
+/** Answers the owner gate for [action] with a PIN (any six digits pass while no PIN is set). */
+internal fun ComposeTestRule.passGate(action: SensitiveAction) {
+    onNodeWithText(action.title).assertExists()
+    onNodeWithTag("owner_pin_challenge_input").performTextInput("123456")
+    onNodeWithTag("owner_pin_verify_button").performClick()
+}
+
+/** Credits an account on the ledger stand-in; [body] names the address and lamports, or a mint and amount. */
+internal fun fund(body: String) =
+    OkHttpClient().newCall(Request.Builder().url("https://api.mainnet-beta.solana.com/stub/fund")
+        .post(body.toRequestBody("application/json".toMediaType())).build()).execute().use { assertEquals(200, it.code) }
 
 /** Polls the view model's state in real time (the screen's clock stands still meanwhile). */
 internal fun LorvaDorViewModel.await(what: String, done: (LorvaDorUiState) -> Boolean): LorvaDorUiState {
