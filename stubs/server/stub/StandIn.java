@@ -13,8 +13,9 @@
  *   DeFiLlama        yields.llama.fi: /pools
  *   DexScreener      api.dexscreener.com: /latest/dex/tokens/{mints}, /token-boosts/top/v1
  *   Telegram Bot API api.telegram.org: /bot{token}/sendMessage (recorded, numbered per chat), getChatMemberCount
- *   GitHub           api.github.com: /repos/{owner}/{repo}/actions/runs, /repos/{owner}/{repo}/releases/latest (the in-app
- *                    update feed); github.com: /{owner}/{repo}/releases/download/{tag}/{name}.apk, the release's file
+ *   GitHub           api.github.com: /repos/{owner}/{repo}/actions/runs, /repos/{owner}/{repo}/releases (newest first:
+ *                    the in-app update feed), /repos/{owner}/{repo}/releases/latest; github.com:
+ *                    /{owner}/{repo}/releases/download/{tag}/{name}.apk, the release's file
  *   Groq, OpenRouter, Gemini: chat completions / generateContent; no model: a short vote or reply derived
  *                    from the prompt, in each provider's response shape.
  *   Any host         POST /stub/fund {"address", "lamports"} or {"address", "mint", "amount"} puts SOL or tokens
@@ -237,6 +238,8 @@ public final class StandIn {
             case "api.github.com" -> {
                 Matcher m = Pattern.compile("/repos/([^/]+/[^/]+)/actions/runs").matcher(path);
                 if (m.matches()) return workflowRuns(m.group(1), q);
+                Matcher l = Pattern.compile("/repos/([^/]+/[^/]+)/releases").matcher(path);
+                if (l.matches()) return releaseList(l.group(1));
                 Matcher r = Pattern.compile("/repos/([^/]+/[^/]+)/releases/latest").matcher(path);
                 if (r.matches()) return latestRelease(r.group(1));
             }
@@ -671,10 +674,25 @@ public final class StandIn {
             if (latest == null || str(r.get("published_at")).compareTo(str(latest.get("published_at"))) > 0) latest = r;
         }
         if (latest == null) return new Reply(404, map("message", "Not Found", "status", "404"));
+        return new Reply(200, release(repo, latest));
+    }
+
+    /** GitHub's releases list: every release, newest first by publication. */
+    static Reply releaseList(String repo) {
+        List<Map<String, Object>> sorted = releases(repo);
+        sorted.sort(Comparator.comparing((Map<String, Object> r) -> str(r.get("published_at"))).reversed());
+        List<Object> list = new ArrayList<>();
+        for (Map<String, Object> r : sorted) list.add(release(repo, r));
+        return new Reply(200, list);
+    }
+
+    /** One release in GitHub's shape; its assets are files under github.com's release downloads. */
+    static Map<String, Object> release(String repo, Map<String, Object> r) {
         List<Object> assets = new ArrayList<>();
-        for (Object name : arr(latest.getOrDefault("assets", List.of())))
-            assets.add(map("browser_download_url", "https://github.com/" + repo + "/releases/download/" + latest.get("tag_name") + "/" + name));
-        return new Reply(200, map("tag_name", latest.get("tag_name"), "body", latest.get("body"), "prerelease", false, "assets", assets));
+        for (Object name : arr(r.getOrDefault("assets", List.of())))
+            assets.add(map("name", name, "browser_download_url", "https://github.com/" + repo + "/releases/download/" + r.get("tag_name") + "/" + name));
+        return map("tag_name", r.get("tag_name"), "body", r.get("body"), "draft", Boolean.TRUE.equals(r.get("draft")),
+                "prerelease", Boolean.TRUE.equals(r.get("prerelease")), "published_at", r.get("published_at"), "assets", assets);
     }
 
     /** A release file: a small zip made from the release (its tag and notes), so its bytes follow the data. */

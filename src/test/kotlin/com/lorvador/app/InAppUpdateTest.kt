@@ -33,12 +33,14 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stub.StandIn
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class InAppUpdateTest {
@@ -50,6 +52,13 @@ class InAppUpdateTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
+    /** Each test has a new Application, but the view-model factory keeps the first it saw: start it anew. */
+    @Before
+    fun freshViewModelFactory() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+    }
+
 
 
     @Test
@@ -58,11 +67,26 @@ class InAppUpdateTest {
         val vm = rule.startOnWalletTab()
         vm.await("update offer") { it.availableUpdate != null }
         rule.onNodeWithText("LorvaDor v2.5 is available").assertExists()
+        rule.onNodeWithText("Later").assertDoesNotExist()
         rule.onAllNodesWithText("INSTALL UPDATE")[0].performSemanticsAction(SemanticsActions.OnClick)
         val done = vm.await("download") { !it.isInstallingUpdate && it.updateStatusMessage != null }
         assertTrue(done.updateStatusMessage!!.startsWith("Update v2.5 downloaded"))
         val intent = shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("application/vnd.android.package-archive", intent.type)
+    }
+
+    @Test
+    fun preReleaseCanBePutOffWithLater() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        OwnerNetworkMonitor(app).saveMonitorTargets("lorvador-owner/lorvador-app-beta", "")
+        val vm = launchApp()
+        vm.await("update offer") { it.availableUpdate != null }
+        rule.onNodeWithText("LorvaDor v2.6-beta is available").assertExists()
+        rule.onNodeWithText("Later").performClick()
+        rule.onNodeWithText("LorvaDor v2.6-beta is available").assertDoesNotExist()
+        assertNull(vm.uiState.value.availableUpdate)
+        assertNull(shadowOf(app).nextStartedActivity)
+        assertTrue(File(app.cacheDir, "updates").listFiles().isNullOrEmpty())
     }
 }
