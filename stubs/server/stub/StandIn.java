@@ -659,30 +659,26 @@ public final class StandIn {
         return new Reply(200, map("total_count", sorted.size(), "workflow_runs", page));
     }
 
+    /** A repo's releases from the data, newest first by publication. */
     static List<Map<String, Object>> releases(String repo) {
         List<Map<String, Object>> list = new ArrayList<>();
         for (Map.Entry<String, Object> e : obj(data.get("githubReleases")).entrySet())
             if (e.getKey().equalsIgnoreCase(repo)) for (Object o : arr(e.getValue())) list.add(obj(o));
+        list.sort(Comparator.comparing((Map<String, Object> r) -> str(r.get("published_at"))).reversed());
         return list;
     }
 
     /** GitHub's latest release: the newest published one that is neither a draft nor a pre-release. */
     static Reply latestRelease(String repo) {
-        Map<String, Object> latest = null;
-        for (Map<String, Object> r : releases(repo)) {
-            if (Boolean.TRUE.equals(r.get("draft")) || Boolean.TRUE.equals(r.get("prerelease"))) continue;
-            if (latest == null || str(r.get("published_at")).compareTo(str(latest.get("published_at"))) > 0) latest = r;
-        }
-        if (latest == null) return new Reply(404, map("message", "Not Found", "status", "404"));
-        return new Reply(200, release(repo, latest));
+        for (Map<String, Object> r : releases(repo))
+            if (!Boolean.TRUE.equals(r.get("draft")) && !Boolean.TRUE.equals(r.get("prerelease"))) return new Reply(200, release(repo, r));
+        return new Reply(404, map("message", "Not Found", "status", "404"));
     }
 
-    /** GitHub's releases list: every release, newest first by publication. */
+    /** GitHub's releases list: every release, newest first. */
     static Reply releaseList(String repo) {
-        List<Map<String, Object>> sorted = releases(repo);
-        sorted.sort(Comparator.comparing((Map<String, Object> r) -> str(r.get("published_at"))).reversed());
         List<Object> list = new ArrayList<>();
-        for (Map<String, Object> r : sorted) list.add(release(repo, r));
+        for (Map<String, Object> r : releases(repo)) list.add(release(repo, r));
         return new Reply(200, list);
     }
 
