@@ -14,7 +14,7 @@
  *   DexScreener      api.dexscreener.com: /latest/dex/tokens/{mints}, /token-boosts/top/v1
  *   Telegram Bot API api.telegram.org: /bot{token}/sendMessage (recorded, numbered per chat), getChatMemberCount
  *   GitHub           api.github.com: /repos/{owner}/{repo}/actions/runs, /repos/{owner}/{repo}/releases (newest first:
- *                    the in-app update feed), /repos/{owner}/{repo}/releases/latest; github.com:
+ *                    the in-app update feed); github.com:
  *                    /{owner}/{repo}/releases/download/{tag}/{name}.apk, the release's file
  *   Groq, OpenRouter, Gemini: chat completions / generateContent; no model: a short vote or reply derived
  *                    from the prompt, in each provider's response shape.
@@ -240,8 +240,6 @@ public final class StandIn {
                 if (m.matches()) return workflowRuns(m.group(1), q);
                 Matcher l = Pattern.compile("/repos/([^/]+/[^/]+)/releases").matcher(path);
                 if (l.matches()) return releaseList(l.group(1));
-                Matcher r = Pattern.compile("/repos/([^/]+/[^/]+)/releases/latest").matcher(path);
-                if (r.matches()) return latestRelease(r.group(1));
             }
             case "github.com" -> {
                 Matcher m = Pattern.compile("/([^/]+/[^/]+)/releases/download/([^/]+)/([^/]+)").matcher(path);
@@ -666,13 +664,6 @@ public final class StandIn {
             if (e.getKey().equalsIgnoreCase(repo)) for (Object o : arr(e.getValue())) list.add(obj(o));
         list.sort(Comparator.comparing((Map<String, Object> r) -> str(r.get("published_at"))).reversed());
         return list;
-    }
-
-    /** GitHub's latest release: the newest published one that is neither a draft nor a pre-release. */
-    static Reply latestRelease(String repo) {
-        for (Map<String, Object> r : releases(repo))
-            if (!Boolean.TRUE.equals(r.get("draft")) && !Boolean.TRUE.equals(r.get("prerelease"))) return new Reply(200, release(repo, r));
-        return new Reply(404, map("message", "Not Found", "status", "404"));
     }
 
     /** GitHub's releases list: every release, newest first. */
