@@ -4,7 +4,6 @@ import android.app.Application
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
@@ -44,7 +43,7 @@ class AgentsIncomeTest {
     }
 
     @get:Rule
-    val rule = createEmptyComposeRule()
+    val rule = AppTestRule()
 
     private val created = mutableListOf<LorvaDorViewModel>()
 
@@ -67,7 +66,7 @@ class AgentsIncomeTest {
 
     @Test
     fun recruitCustomAgentAndPauseResumeFromTheAgentsTab() {
-        val vm = launchApp()
+        val vm = rule.launchApp()
         rule.onNodeWithText("AGENTS").performClick()
         val n = vm.uiState.value.agents.size
         rule.onNodeWithTag("recruit_free_agent_button").performClick()
@@ -94,7 +93,7 @@ class AgentsIncomeTest {
 
     @Test
     fun councilWithASavedKeyShowsTheStandInsVote() {
-        val vm = launchApp()
+        val vm = rule.launchApp()
         rule.onNodeWithText("AGENTS").performClick()
         scrollTo("agent_fleet_list", "Connect Free AI Keys")
         rule.onNodeWithText("Connect Free AI Keys").performClick()
@@ -143,7 +142,7 @@ class AgentsIncomeTest {
 
     @Test
     fun scanListsTheStandInsRoutesVetoesTheUnsafeOneAndAPaperRunMovesTheBalance() {
-        val vm = launchApp()
+        val vm = rule.launchApp()
         rule.onNodeWithText("INCOME").performClick()
         val scanned = vm.await("scan") { it.opportunities.isNotEmpty() && !it.isScanningWeb }
         val vetoed = scanned.opportunities.first { it.tokenSymbol == "PYTH" }
@@ -161,7 +160,7 @@ class AgentsIncomeTest {
 
     @Test
     fun liveSwapAsksForThePinThenShowsTheConfirmedSignature() {
-        val vm = launchApp()
+        val vm = rule.launchApp()
         val address = vm.await("wallet") { it.walletState.info != null }.walletState.info!!.publicAddress
         fund("""{"address":"$address","lamports":500000000}""")
         vm.refreshWalletBalance(silent = true)

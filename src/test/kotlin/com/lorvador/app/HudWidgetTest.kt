@@ -5,7 +5,6 @@ import android.content.ComponentName
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -39,7 +38,7 @@ class HudWidgetTest {
     }
 
     @get:Rule
-    val rule = createEmptyComposeRule()
+    val rule = AppTestRule()
 
     private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
     private lateinit var scenario: ActivityScenario<MainActivity>
@@ -52,7 +51,7 @@ class HudWidgetTest {
 
     /** Starts the app and waits for the startup scan, since a paper cycle needs an opportunity. */
     private fun start() {
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        scenario = rule.launch()
         rule.waitUntil(20_000) { state().opportunities.isNotEmpty() }
     }
 
@@ -98,7 +97,7 @@ class HudWidgetTest {
     @Test
     fun bugReportLandsInTheFileWithThePrivateKeyRedacted() {
         val key = "3xQ" + "abcdefghijkmnopqrstuvwxyz".repeat(3)
-        ActivityScenario.launch(MainActivity::class.java)
+        rule.launch()
         rule.onNodeWithTag("capital_report_bug_button").performClick()
         rule.onNode(hasSetTextAction()).performTextInput("Swap froze; my key is $key")
         rule.onNodeWithText("Save + Copy").performClick()

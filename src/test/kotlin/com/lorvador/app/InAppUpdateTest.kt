@@ -7,7 +7,6 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.lorvador.app.data.model.LorvaDorUiState
 import com.lorvador.app.data.model.SensitiveAction
@@ -26,14 +25,12 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
-import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -50,16 +47,7 @@ class InAppUpdateTest {
     }
 
     @get:Rule
-    val rule = createEmptyComposeRule()
-
-    /** Each test has a new Application, but the view-model factory keeps the first it saw: start it anew. */
-    @Before
-    fun freshViewModelFactory() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
-    }
-
-
+    val rule = AppTestRule()
 
     @Test
     fun updateDownloadsAndStartsTheInstaller() {
@@ -80,7 +68,7 @@ class InAppUpdateTest {
     fun preReleaseCanBePutOffWithLater() {
         val app = ApplicationProvider.getApplicationContext<Application>()
         OwnerNetworkMonitor(app).saveMonitorTargets("lorvador-owner/lorvador-app-beta", "")
-        val vm = launchApp()
+        val vm = rule.launchApp()
         vm.await("update offer") { it.availableUpdate != null }
         rule.onNodeWithText("LorvaDor v2.6-beta is available").assertExists()
         rule.onNodeWithText("Later").performClick()

@@ -3,7 +3,6 @@ package com.lorvador.app
 import android.view.WindowManager
 import androidx.biometric.BiometricPrompt
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -35,11 +34,11 @@ class RootAppTest {
     }
 
     @get:Rule
-    val rule = createEmptyComposeRule()
+    val rule = AppTestRule()
 
     private fun start(pin: String? = null): ActivityScenario<MainActivity> {
         if (pin != null) OwnerSecurityVault(ApplicationProvider.getApplicationContext()).setOwnerPin(pin)
-        return ActivityScenario.launch(MainActivity::class.java)
+        return rule.launch()
     }
 
     private fun enterPin(pin: String) {

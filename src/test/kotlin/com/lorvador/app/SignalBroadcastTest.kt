@@ -3,7 +3,6 @@ package com.lorvador.app
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
@@ -11,19 +10,14 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.viewModelScope
-import androidx.test.core.app.ActivityScenario
 import com.lorvador.app.data.model.LorvaDorUiState
 import com.lorvador.app.data.remote.BroadcastConfig
 import com.lorvador.app.ui.viewmodel.LorvaDorViewModel
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
-import kotlinx.coroutines.cancel
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -42,17 +36,12 @@ class SignalBroadcastTest {
     }
 
     @get:Rule
-    val rule = createEmptyComposeRule()
+    val rule = AppTestRule()
     private lateinit var vm: LorvaDorViewModel
-
-    @After
-    fun stopViewModel() {
-        if (::vm.isInitialized) vm.viewModelScope.cancel()
-    }
 
     /** Launches the app, waits out the startup scans and opens the INCOME tab. */
     private fun start() {
-        ActivityScenario.launch(MainActivity::class.java).onActivity { vm = ViewModelProvider(it)[LorvaDorViewModel::class.java] }
+        vm = rule.launchApp()
         await { it.ownerNetworkSnapshot.lastSyncedAtMs > 0L && !it.isScanningWeb && !it.signalBroadcastState.isScanningSignals }
         // The sandbox keeps the saved config of an earlier test; each test starts unconfigured.
         vm.saveBroadcastConfig(BroadcastConfig())

@@ -23,13 +23,11 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.test.core.app.ActivityScenario
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -45,11 +43,11 @@ class WalletTabTest {
     }
 
     @get:Rule
-    val rule = createEmptyComposeRule()
+    val rule = AppTestRule()
 
     @Test
     fun savedFirewallCapShowsInTheVetoOfTheNextScan() {
-        ActivityScenario.launch(MainActivity::class.java)
+        rule.launch()
         rule.onNodeWithText("WALLET").performClick()
         rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Max Upfront Cost Per Task", substring = true))
         rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))[0]
@@ -65,8 +63,6 @@ class WalletTabTest {
 
     private val phrase = "abandon abandon abandon abandon abandon abandon abandon abandon abandon abandon abandon about"
 
-
-
     private fun click(text: String) = rule.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
 
     @Test
@@ -74,6 +70,7 @@ class WalletTabTest {
         val vm = rule.startOnWalletTab()
         val first = vm.await("wallet") { it.walletState.info != null }.walletState.info!!.publicAddress
         click("IMPORT WALLET")
+        rule.awaitShown(hasText("Generate Encrypted Wallet"))
         click("Generate Encrypted Wallet")
         rule.passGate(SensitiveAction.EXPORT_BACKUP)
         val created = vm.await("new wallet") { it.walletState.info?.publicAddress != first }.walletState.info!!.publicAddress
@@ -83,6 +80,7 @@ class WalletTabTest {
     /** Types [secret] into the import dialog and passes the replace-wallet gate. */
     private fun importThroughDialog(secret: String) {
         click("IMPORT WALLET")
+        rule.awaitShown(hasSetTextAction())
         rule.onNode(hasSetTextAction(), useUnmergedTree = true).performTextReplacement(secret)
         rule.onNodeWithText("Encrypt & Import").performClick()
         rule.passGate(SensitiveAction.EXPORT_BACKUP)
@@ -111,6 +109,7 @@ class WalletTabTest {
         vm.refreshWalletBalance(silent = true)
         vm.await("balance") { (it.walletState.onChainBalanceSol ?: 0.0) >= 0.5 }
         click("SEND SOL")
+        rule.awaitShown(hasSetTextAction())
         rule.onAllNodes(hasSetTextAction())[0].performTextInput("6Czdtsi2MshMBupK2GwJKP46fsmwXoWwmpUYUpGRPq6d")
         rule.onAllNodes(hasSetTextAction())[1].performTextInput("0.1")
         rule.onNodeWithText("SEND").performClick()
