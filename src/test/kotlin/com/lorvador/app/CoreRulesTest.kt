@@ -74,6 +74,7 @@ class CoreRulesTest {
         assertTrue(vault.setOwnerPin("12345").isFailure)
         assertTrue(vault.setOwnerPin(" 123456 ").isSuccess)
         assertTrue(vault.loadInitialState().isLocked)
+        assertTrue(vault.recordSecurityEvent("MODE_SWITCH", "logged while locked").isLocked)
         val t = 1_000_000L
         assertTrue(vault.verifyPin("123456", t).first)
         assertEquals(0L, vault.verifyPin("000000", t).second.lockoutUntilMs)

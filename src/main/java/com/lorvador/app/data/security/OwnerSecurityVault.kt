@@ -25,6 +25,8 @@ class OwnerSecurityVault(context: Context) {
 
     private val auditEntries = ArrayDeque<SecurityAuditEntry>()
     private var lastActivityMs: Long = System.currentTimeMillis()
+    // The lock flag of the last state handed out, so logging an event or a policy change keeps it.
+    private var locked = false
 
     fun loadInitialState(): SecurityVaultState {
         val hasPin = !prefs.getString(KEY_PIN_HASH, null).isNullOrBlank()
@@ -34,6 +36,7 @@ class OwnerSecurityVault(context: Context) {
         val failedAttempts = prefs.getInt(KEY_FAILED, 0)
         val lockUntil = prefs.getLong(KEY_LOCKOUT_UNTIL, 0L)
 
+        locked = hasPin
         addAudit(
             category = "VAULT_INIT",
             message = if (hasPin) "Owner Vault armed (PIN + Hardware Shield active)" else "Owner Vault ready — set 6-digit Owner PIN in Vault tab"
@@ -162,24 +165,25 @@ class OwnerSecurityVault(context: Context) {
     fun setBiometricEnabled(enabled: Boolean): SecurityVaultState {
         prefs.edit().putBoolean(KEY_BIOMETRIC, enabled).apply()
         addAudit("POLICY", "Biometric hardware unlock ${if (enabled) "ENABLED" else "DISABLED"}")
-        return snapshot(false)
+        return snapshot(locked)
     }
 
     fun setScreenCaptureShield(enabled: Boolean): SecurityVaultState {
         prefs.edit().putBoolean(KEY_FLAG_SECURE, enabled).apply()
         addAudit("POLICY", "Anti-screenshot FLAG_SECURE shield ${if (enabled) "ARMED" else "OFF"}")
-        return snapshot(false)
+        return snapshot(locked)
     }
 
     fun recordSecurityEvent(category: String, message: String, isCritical: Boolean = false): SecurityVaultState {
         addAudit(category, redactSecrets(message), isCritical)
-        return snapshot(false)
+        return snapshot(locked)
     }
 
     /**
      * Callers choose only the lock flag; every other field is re-read from preferences.
      */
     private fun snapshot(isLocked: Boolean): SecurityVaultState {
+        locked = isLocked
         val hasPin = !prefs.getString(KEY_PIN_HASH, null).isNullOrBlank()
         return SecurityVaultState(
             isPinConfigured = hasPin,
