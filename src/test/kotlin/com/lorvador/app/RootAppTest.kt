@@ -2,13 +2,18 @@ package com.lorvador.app
 
 import android.view.WindowManager
 import androidx.biometric.BiometricPrompt
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
@@ -117,5 +122,10 @@ class RootAppTest {
         rule.onNodeWithTag("ai_support_input").performTextInput("Where is my recovery phrase?")
         rule.onNodeWithTag("ai_support_send_button").performClick()
         rule.waitUntil(10_000) { rule.onAllNodesWithText("NEVER share them", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithTag("ai_support_input").performTextInput("How do I withdraw my funds?")
+        // The longer chat pushes the input row below the window's edge here, so the send is a semantics click.
+        rule.onNodeWithTag("ai_support_send_button").performSemanticsAction(SemanticsActions.OnClick)
+        val chat = hasScrollToIndexAction() and hasAnyDescendant(hasText("NEVER share them", substring = true))
+        rule.waitUntil(10_000) { runCatching { rule.onNode(chat).performScrollToNode(hasText("To withdraw anytime", substring = true)) }.isSuccess }
     }
 }

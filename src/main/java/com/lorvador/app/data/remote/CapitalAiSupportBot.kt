@@ -123,11 +123,12 @@ class CapitalAiSupportBot(context: Context) {
         /**
          * Expects an already lower-cased question, since every keyword is lower case. Branches are
          * tried in order and the first substring match wins, so "withdraw fee" gets the withdrawal
-         * answer, not the fee one.
+         * answer, not the fee one. "fund", "funded" and "funding" match as whole words, so
+         * "withdraw my funds" is not taken for a deposit.
          */
         fun buildDeterministicSupportAnswer(lowerQuestion: String, walletAddressShort: String, modeBadge: String): String {
             return when {
-                lowerQuestion.contains("deposit") || lowerQuestion.contains("fund") || lowerQuestion.contains("receive") ->
+                lowerQuestion.contains("deposit") || Regex("\\bfund(ed|ing)?\\b").containsMatchIn(lowerQuestion) || lowerQuestion.contains("receive") ->
                     "To deposit SOL: open the WALLET tab -> tap Receive SOL QR -> copy your Solana address " +
                         "($walletAddressShort) and send SOL on the Solana network (SPL/Mainnet) from Phantom, " +
                         "Bybit, Binance, or OKX. Balance updates within seconds."
