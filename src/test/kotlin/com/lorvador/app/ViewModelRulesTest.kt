@@ -8,6 +8,7 @@ import com.lorvador.app.data.model.ExecutionMode
 import com.lorvador.app.data.model.IncomeDivision
 import com.lorvador.app.data.model.LorvaDorUiState
 import com.lorvador.app.data.model.OpportunityStatus
+import com.lorvador.app.data.wallet.SolanaTreasuryManager
 import com.lorvador.app.ui.viewmodel.LorvaDorViewModel
 import kotlinx.coroutines.cancel
 import org.junit.After
@@ -62,6 +63,18 @@ class ViewModelRulesTest {
         assertEquals(kept(saved), kept(restored))
         assertEquals(AgentStatus.PAUSED, restored.agents.first { it.id == "ag_lst_1" }.status)
         assertEquals(5, restored.agents.size)
+    }
+
+    @Test
+    fun aStoredWalletItCannotDecryptNowIsKeptAndAnUnconfirmedSignatureFails() {
+        val address = newViewModel().uiState.value.walletState.info!!.publicAddress
+        val wallet = SolanaTreasuryManager(ApplicationProvider.getApplicationContext())
+        // A Keystore-encrypted secret, as a device leaves it, read here where the Keystore is out of reach.
+        wallet.prefs.edit().putString("enc_secret", "GCM:AAAA:AAAA").commit()
+        assertEquals(address, newViewModel().uiState.value.walletState.info!!.publicAddress)
+        assertEquals("GCM:AAAA:AAAA", wallet.prefs.getString("enc_secret", null))
+        val rpc = SolanaTreasuryManager.SOLANA_RPC_ENDPOINTS.first()
+        assertTrue(runCatching { wallet.awaitTransactionConfirmation(rpc, "1".repeat(64), 1_500L) }.isFailure)
     }
 
     @Test

@@ -47,15 +47,14 @@ class SolanaTreasuryManager(context: Context) {
         val existingPub = prefs.getString(KEY_PUB_ADDR, null)
         val existingSecretEnc = prefs.getString(KEY_ENC_SECRET, null)
         if (!existingPub.isNullOrBlank() && !existingSecretEnc.isNullOrBlank()) {
-            val canDecrypt = runCatching { decryptString(existingSecretEnc) }.isSuccess
-            if (canDecrypt) {
-                return SolanaWalletPublicInfo(
-                    publicAddress = existingPub,
-                    derivationPath = prefs.getString(KEY_DERIV_PATH, SOLANA_PATH) ?: SOLANA_PATH,
-                    keyStorageBacking = prefs.getString(KEY_BACKING, DEFAULT_BACKING) ?: DEFAULT_BACKING,
-                    createdAtMs = prefs.getLong(KEY_CREATED_AT, System.currentTimeMillis()),
-                )
-            }
+            // A secret that fails to decrypt now stays stored: signing reports the error, and a new
+            // wallet is made only when the owner asks for one.
+            return SolanaWalletPublicInfo(
+                publicAddress = existingPub,
+                derivationPath = prefs.getString(KEY_DERIV_PATH, SOLANA_PATH) ?: SOLANA_PATH,
+                keyStorageBacking = prefs.getString(KEY_BACKING, DEFAULT_BACKING) ?: DEFAULT_BACKING,
+                createdAtMs = prefs.getLong(KEY_CREATED_AT, System.currentTimeMillis()),
+            )
         }
         return generateFreshWallet()
     }
@@ -354,6 +353,7 @@ class SolanaTreasuryManager(context: Context) {
             }
             Thread.sleep(1_200L)
         }
+        throw IllegalStateException("Transaction ${signature.take(10)}... not confirmed within ${timeoutMs / 1000}s.")
     }
 
     suspend fun executeRealJupiterSwap(
@@ -481,7 +481,7 @@ class SolanaTreasuryManager(context: Context) {
             val fromAddress = prefs.getString(KEY_PUB_ADDR, null) ?: throw IllegalStateException("Treasury wallet not initialized.")
             if (destinationAddress.isBlank() || amountSol <= 0.0) throw IllegalArgumentException("Invalid transaction parameters.")
 
-            val requestedLamports = (amountSol * 1_000_000_000.0).toLong()
+            val requestedLamports = Math.round(amountSol * 1_000_000_000.0)
             val balanceLamports = querySolBalanceLamports(SOLANA_RPC_ENDPOINTS.first(), fromAddress)
             val priorityReserveLamports = 5_000_000L
             if (balanceLamports < requestedLamports + priorityReserveLamports) {

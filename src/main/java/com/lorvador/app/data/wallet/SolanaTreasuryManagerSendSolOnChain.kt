@@ -17,13 +17,14 @@ internal suspend fun SolanaTreasuryManager.sendSolOnChainBody(
                 ?: error("Treasury wallet not initialized.")
             require(destination != fromAddress) { "Recipient cannot be your own treasury wallet." }
 
-            // toLong() truncates toward zero, so 0.0001 SOL becomes 100,000 lamports, and any
-            // fraction below one lamport is dropped.
-            val lamports = (amountSol * 1_000_000_000.0).toLong()
+            // Rounded to the nearest lamport, so 0.0001 SOL becomes 100,000 lamports even where the
+            // double product falls just below the whole value.
+            val lamports = Math.round(amountSol * 1_000_000_000.0)
             val seed = loadSigningSeed32()
 
             try {
                 var lastFailure: Throwable? = null
+                var broadcast = false
                 for (rpcUrl in SolanaTreasuryManager.SOLANA_RPC_ENDPOINTS) {
                     try {
                         val balanceLamports = querySolBalanceLamports(rpcUrl, fromAddress)
@@ -43,11 +44,15 @@ internal suspend fun SolanaTreasuryManager.sendSolOnChainBody(
                             recentBlockhash
                         )
                         val signature = broadcastSignedTransaction(rpcUrl, signedTx)
+                        broadcast = true
                         awaitTransactionConfirmation(rpcUrl, signature, 16000L)
                         return@runCatching signature
                     } catch (failure: IllegalArgumentException) {
                         throw failure
                     } catch (failure: Throwable) {
+                        // Once a transfer is broadcast it may still land, so it is never signed and
+                        // sent again through the next endpoint.
+                        if (broadcast) throw failure
                         lastFailure = failure
                     }
                 }
