@@ -500,6 +500,7 @@ class SolanaTreasuryManager(context: Context) {
                 for (rpc in SOLANA_RPC_ENDPOINTS) {
                     try {
                         val sig = broadcastSignedTransaction(rpc, signedBase64)
+                        awaitTransactionConfirmation(rpc, sig)
                         if (feeDue > 0L) {
                             runCatching {
                                 val feeBlockhash = queryLatestBlockhash(rpc)
