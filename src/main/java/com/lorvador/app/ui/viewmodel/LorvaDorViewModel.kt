@@ -347,7 +347,7 @@ class LorvaDorViewModel(application: Application) : AndroidViewModel(application
                     val matchedAgent = currentState.agents.find { it.division == originalOpp.division && it.status != AgentStatus.PAUSED && it.status != AgentStatus.RETIRED }
                         ?: currentState.agents.firstOrNull()
 
-                    val (sopSteps, assets) = if (matchedAgent != null) {
+                    val (deliverableTitle, deliverableContent) = if (matchedAgent != null) {
                         LorvaDorEngine.generateActionableDeliverable(originalOpp, matchedAgent)
                     } else {
                         Pair("", "")
@@ -356,8 +356,8 @@ class LorvaDorViewModel(application: Application) : AndroidViewModel(application
                     originalOpp.copy(
                         status = if (existingState?.status == OpportunityStatus.APPROVED_LIVE) OpportunityStatus.APPROVED_LIVE else OpportunityStatus.DELIVERABLE_READY,
                         assignedAgentCallsign = matchedAgent?.callsign ?: "APEX-01",
-                        deliverableTitle = sopSteps,
-                        deliverableContent = assets,
+                        deliverableTitle = deliverableTitle,
+                        deliverableContent = deliverableContent,
                         lastTxSignature = existingState?.lastTxSignature
                     )
                 } else {
@@ -446,14 +446,14 @@ class LorvaDorViewModel(application: Application) : AndroidViewModel(application
 
                 // Protected infrastructure mint sets
                 val protectedInfraMints = setOf(
-                    "J1toso1uCk3RLmjorhTtrVwY9HJ7X8V9yYac6Y7kGCPn",
-                    "jupSoLaHXQiZZTSfEWMTRRgpnyFm8f6sZdosWBjx93v",
-                    "mSoLzYCxHdYgdzU16g5QSh3i5K3z3KZK7ytfqcJm7So",
-                    "bSo13r4TkiE4KumL71LsHTPpL2euBYLFx6h9HP3piy1"
+                    SolanaTreasuryManager.JITOSOL_MINT,
+                    SolanaTreasuryManager.JUPSOL_MINT,
+                    SolanaTreasuryManager.MSOL_MINT,
+                    SolanaTreasuryManager.BSOL_MINT
                 )
 
                 val stableMints = setOf(
-                    "EPjFWdd5AufqSSqeM2qN1xzybapC8G4wEGGkZwyTDt1v",
+                    SolanaTreasuryManager.USDC_MINT,
                     "Es5cZIlsfLEEuLtfJ7F7GUI9EMtPyY03CnHx6HinlGBT"
                 )
 
@@ -718,7 +718,7 @@ class LorvaDorViewModel(application: Application) : AndroidViewModel(application
         }
         // The slippage is 120 basis points, which is 1.2%.
         val swapResult = walletManager.executeRealJupiterSwap(
-            inputMint = "So11111111111111111111111111111111111111112",
+            inputMint = SolanaTreasuryManager.WSOL_MINT,
             outputMint = liveOpp.tokenMint,
             amountRaw = lamports.toString(),
             slippageBps = 120
@@ -849,7 +849,7 @@ class LorvaDorViewModel(application: Application) : AndroidViewModel(application
 
             val swapResult = walletManager.executeRealJupiterSwap(
                 asset.mint,
-                "So11111111111111111111111111111111111111112",
+                SolanaTreasuryManager.WSOL_MINT,
                 asset.rawAmount,
                 120
             )
@@ -920,7 +920,7 @@ class LorvaDorViewModel(application: Application) : AndroidViewModel(application
     fun reclaimEmptyAccountRentNow() {
         viewModelScope.launch(Dispatchers.IO) {
             // Shares the lock with other live swaps so a reclaim never overlaps one. Both branches
-            // clear isSwapping.
+            // clear isSwappingOnChain.
             liveSwapMutex.withLock {
                 _uiState.update {
                     it.copy(
@@ -1570,7 +1570,7 @@ class LorvaDorViewModel(application: Application) : AndroidViewModel(application
     }
 
     fun consultMultiAiCouncilNow() {
-        // The council call runs on IO so the UI thread stays free; isCouncilConsulting is set
+        // The council call runs on IO so the UI thread stays free; isConsultingAiCouncil is set
         // first so the snapshot below already carries it.
         viewModelScope.launch(Dispatchers.IO) {
             _uiState.update { it.copy(isConsultingAiCouncil = true) }
@@ -1661,7 +1661,7 @@ class LorvaDorViewModel(application: Application) : AndroidViewModel(application
 
     // Scans for live signals; when silent, the status banner is left unchanged.
     private suspend fun scanBroadcastSignalsSuspend(silent: Boolean = false) {
-        // isScanning is set before the network call so the UI can show progress. update may rerun
+        // isScanningSignals is set before the network call so the UI can show progress. update may rerun
         // this lambda under contention, so it must stay free of side effects.
         _uiState.update { state ->
             state.copy(
@@ -1693,7 +1693,7 @@ class LorvaDorViewModel(application: Application) : AndroidViewModel(application
         viewModelScope.launch(Dispatchers.IO) {
             // The draft is saved before sending so the test post reads the new config rather than
             // the previously stored one.
-            sendBroadcastTestPostNowBody(draftConfig)
+            sendBroadcastTestPostSuspend(draftConfig)
         }
     }
 
@@ -1704,7 +1704,7 @@ class LorvaDorViewModel(application: Application) : AndroidViewModel(application
                     signalBroadcastState = state.signalBroadcastState.copy(isPublishing = true)
                 )
             }
-            // The refresh below runs whether or not publishing succeeded, and isBroadcasting stays
+            // The refresh below runs whether or not publishing succeeded, and isPublishing stays
             // true until it finishes.
             val result = signalBroadcaster.publishSignalToTelegram(signal)
             // If refresh fails, null keeps the current candidate list instead of wiping it.
@@ -1751,7 +1751,7 @@ class LorvaDorViewModel(application: Application) : AndroidViewModel(application
                 )
             }
             // This follows the same order as publishing: run the cycle, refresh candidates, then
-            // clear isBroadcasting in one update. Here the banner shows the entry's own detail.
+            // clear isPublishing in one update. Here the banner shows the entry's own detail.
             val result = signalBroadcaster.runAutonomousBroadcastCycle()
             val refreshed = runCatching {
                 signalBroadcaster.discoverLiveSignals()
@@ -1829,13 +1829,13 @@ class LorvaDorViewModel(application: Application) : AndroidViewModel(application
         }
         val cfg = signalBroadcaster.loadConfig()
         // Empty when no wallet is loaded.
-        val cmdWallet = _uiState.value.walletState.info?.publicAddress.orEmpty()
+        val walletAddress = _uiState.value.walletState.info?.publicAddress.orEmpty()
 
         val next = runCatching {
             ownerNetworkMonitor.fetchLiveSnapshot(
                 botToken = cfg.telegramBotToken,
                 channelId = cfg.telegramChannelId,
-                fallbackWalletAddress = cmdWallet,
+                fallbackWalletAddress = walletAddress,
             )
         }.getOrElse {
             // On failure the previous snapshot is kept and only the refreshing flag and error text
@@ -1916,12 +1916,12 @@ class LorvaDorViewModel(application: Application) : AndroidViewModel(application
             // above.
             val st = _uiState.value
             // Long addresses are shortened to head...tail before being shown to the bot
-            val cmd = st.walletState.info?.publicAddress?.let { addr ->
+            val shortAddress = st.walletState.info?.publicAddress?.let { addr ->
                 if (addr.length > 12) "${addr.take(6)}...${addr.takeLast(4)}" else addr
             } ?: "WALLET tab"
             val reply = aiSupportBot.answerUserQuestion(
                 question = q,
-                walletAddressShort = cmd,
+                walletAddressShort = shortAddress,
                 modeBadge = st.executionMode.badge,
             )
             val botMsg = SupportChatMessage(
@@ -1940,7 +1940,7 @@ class LorvaDorViewModel(application: Application) : AndroidViewModel(application
 
     /**
      * Sends a single connection-test post through
-     * [com.lorvador.app.data.remote.AffiliateSignalBroadcaster.sendConnectionTestPost].
+     * [AffiliateSignalBroadcaster.sendConnectionTestPost].
      *
      * When `draftConfig` is non-null it is saved via `saveConfig()` first and the saved config is
      * tested. When `null`, the previously saved config is loaded and tested.
@@ -1948,7 +1948,7 @@ class LorvaDorViewModel(application: Application) : AndroidViewModel(application
      * The broadcast state is flagged as testing while the post is in flight; afterwards the history
      * is reloaded and the outcome is shown as status text and toast.
      */
-    private suspend fun sendBroadcastTestPostNowBody(
+    private suspend fun sendBroadcastTestPostSuspend(
         draftConfig: BroadcastConfig?
     ) {
         // The config that is saved is the one tested, so a successful test always matches what is
@@ -1959,8 +1959,8 @@ class LorvaDorViewModel(application: Application) : AndroidViewModel(application
             signalBroadcaster.loadConfig()
         }
 
-        // currentConfig is set before the post goes out, so the UI shows the config under test while
-        // isTesting is true.
+        // config is set before the post goes out, so the UI shows the config under test while
+        // isPublishing is true.
         _uiState.update { it.copy(signalBroadcastState = it.signalBroadcastState.copy(isPublishing = true, config = activeCfg)) }
 
         val outcome = signalBroadcaster.sendConnectionTestPost(activeCfg)
@@ -1970,7 +1970,7 @@ class LorvaDorViewModel(application: Application) : AndroidViewModel(application
         outcome
             .onSuccess { entry ->
                 _uiState.update {
-                    // On success, errorMessage is overwritten with the entry's detail, which clears
+                    // On success, lastStatusNote is overwritten with the entry's detail, which clears
                     // any earlier failure text.
                     it.copy(
                         signalBroadcastState = it.signalBroadcastState.copy(
