@@ -33,7 +33,7 @@ object LorvaDorEngine {
         "dark web", "stolen", "carding", "phishing", "fake identity", "honeypot"
     )
 
-    // 1. SOLANA 3-DIVISION AGENT CATALOG (8 Micro working agents per division)
+    // SOLANA 3-DIVISION AGENT CATALOG (8 Micro working agents per division)
     val RECRUITABLE_AGENT_CATALOG = listOf(
         // ---- SOLANA LIQUID STAKING (8 Agents) ----
         AiWorkerAgent("ag_lst_1", "JITO-MEV", "JitoSOL MEV Yield Router", IncomeDivision.SOLANA_LIQUID_STAKING, "DeFiLlama + Jupiter v1", "Monitors live JitoSOL validator + MEV staking APY and routes SOL -> JitoSOL on-chain."),

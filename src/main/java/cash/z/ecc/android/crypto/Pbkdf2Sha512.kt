@@ -41,26 +41,26 @@ object Pbkdf2Sha512 {
         mac.init(keySpec)
 
         // U_1 = PRF(P, S || INT_32_BE(i))
-        val bU = ByteArray(s.size + 4)
-        System.arraycopy(s, 0, bU, 0, s.size)
+        val saltAndIndex = ByteArray(s.size + 4)
+        System.arraycopy(s, 0, saltAndIndex, 0, s.size)
         for (j in 0 until 4) {
             // Appends i as four big-endian bytes, so block 1 adds 00 00 00 01.
-            bU[s.size + j] = (i shr (24 - j * 8)).toByte()
+            saltAndIndex[s.size + j] = (i shr (24 - j * 8)).toByte()
         }
         // uXor and uLast start as the same array; the next MAC reads uLast before the XOR changes
         // it.
-        var uXor = mac.doFinal(bU)
+        var uXor = mac.doFinal(saltAndIndex)
         var uLast = uXor
         mac.reset()
 
         // Runs c - 1 more rounds, so c of 1 or less returns U_1 alone.
         for (ci in 1 until c) {
-            val baU = mac.doFinal(uLast)
+            val uNext = mac.doFinal(uLast)
             mac.reset()
             for (q in uXor.indices) {
-                uXor[q] = (uXor[q].toInt() xor baU[q].toInt()).toByte()
+                uXor[q] = (uXor[q].toInt() xor uNext[q].toInt()).toByte()
             }
-            uLast = baU
+            uLast = uNext
         }
         return uXor
     }

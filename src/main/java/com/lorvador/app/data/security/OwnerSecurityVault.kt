@@ -147,7 +147,7 @@ class OwnerSecurityVault(context: Context) {
 
     fun checkIdleLockOnResume(nowMs: Long = System.currentTimeMillis()): SecurityVaultState? {
         // Returns null when no PIN is stored, since there is nothing to lock.
-        if (!prefs.getString(KEY_PIN_HASH, null).isNullOrBlank().not()) return null
+        if (prefs.getString(KEY_PIN_HASH, null).isNullOrBlank()) return null
         // Stored minutes below 1 count as 1; the default 5 gives 300,000 ms.
         val idleLimitMs = prefs.getInt(KEY_IDLE_MINS, 5).coerceAtLeast(1) * 60_000L
         val idleElapsed = nowMs - lastActivityMs

@@ -145,9 +145,9 @@ object SolanaCrypto {
     private val NEUTRAL = ExtPoint(BigInteger.ZERO, BigInteger.ONE, BigInteger.ONE, BigInteger.ZERO)
 
     private val BASE_POINT: ExtPoint by lazy {
-        val bBy = BigInteger.valueOf(4).multiply(BigInteger.valueOf(5).modInverse(P)).mod(P)
-        val bBx = recoverX(bBy, 0) ?: error("Invalid Ed25519 base point")
-        return@lazy ExtPoint(bBx, bBy, BigInteger.ONE, bBx.multiply(bBy).mod(P))
+        val baseY = BigInteger.valueOf(4).multiply(BigInteger.valueOf(5).modInverse(P)).mod(P)
+        val baseX = recoverX(baseY, 0) ?: error("Invalid Ed25519 base point")
+        return@lazy ExtPoint(baseX, baseY, BigInteger.ONE, baseX.multiply(baseY).mod(P))
     }
 
     private fun recoverX(y: BigInteger, signBit: Int): BigInteger? {
@@ -290,7 +290,7 @@ object SolanaCrypto {
     }
 
     /** Legacy single-recipient SystemProgram.transfer message. */
-    fun buildSignedSolTransferMessage(
+    fun buildSolTransferMessage(
         fromPubKey32: ByteArray,
         toPubKey32: ByteArray,
         lamports: Long,
@@ -323,7 +323,7 @@ object SolanaCrypto {
     ): String {
         val fromPub = derivePublicKey(fromSeed32)
         val toPub = decodeBase58(toAddressBase58)
-        val message = buildSignedSolTransferMessage(fromPub, toPub, lamports, recentBlockhashBase58)
+        val message = buildSolTransferMessage(fromPub, toPub, lamports, recentBlockhashBase58)
         val signature = sign(fromSeed32, message)
         return Base64.encodeToString(byteArrayOf(1) + signature + message, Base64.NO_WRAP)
     }

@@ -90,7 +90,7 @@ class SolanaTreasuryManager(context: Context) {
         secretSeed.fill(0)
         
         val now = System.currentTimeMillis()
-        val backing = if (getOrCreateKeystoreKey() != null) "Android Keystore AES-256-GCM" else "Local Protected Storage"
+        val backing = if (getOrCreateKeystoreKey() != null) DEFAULT_BACKING else "Local Protected Storage"
         prefs.edit()
             .putString(KEY_PUB_ADDR, pubAddr)
             .putString(KEY_ENC_SECRET, encPayload)
@@ -112,7 +112,7 @@ class SolanaTreasuryManager(context: Context) {
 
         val encPayload = encryptString("MNEMONIC:$phrase")
         val now = System.currentTimeMillis()
-        val backing = if (getOrCreateKeystoreKey() != null) "Android Keystore AES-256-GCM" else "Local Protected Storage"
+        val backing = if (getOrCreateKeystoreKey() != null) DEFAULT_BACKING else "Local Protected Storage"
         prefs.edit()
             .putString(KEY_PUB_ADDR, pubAddr)
             .putString(KEY_ENC_SECRET, encPayload)
@@ -341,8 +341,7 @@ class SolanaTreasuryManager(context: Context) {
                     )
                 }
                 val result = postJson(rpcUrl, payload.toString()).optJSONObject("result")
-                val value = result?.optJSONArray("value")?.optJSONObject(0)
-                value
+                result?.optJSONArray("value")?.optJSONObject(0)
             }.getOrNull()
             if (status != null) {
                 if (!status.isNull("err")) {
@@ -407,7 +406,7 @@ class SolanaTreasuryManager(context: Context) {
                 val reverseQuoteUrl = buildString {
                     append("https://lite-api.jup.ag/swap/v1/quote")
                     append("?inputMint=").append(outputMint)
-                    append("&outputMint=So11111111111111111111111111111111111111112")
+                    append("&outputMint=$WSOL_MINT")
                     append("&amount=").append(outAmount)
                     append("&slippageBps=").append(slippageBps)
                 }
@@ -422,7 +421,7 @@ class SolanaTreasuryManager(context: Context) {
                 if (reverseQuoteOutAmount != null && reverseQuoteOutAmount > 0L && inputSolVal > 0.0) {
                     val impliedSpreadPct = (inputSolVal - reverseQuoteOutAmount.toDouble()) / inputSolVal * 100.0
                     if (impliedSpreadPct > 1.4) {
-                        throw IllegalArgumentException("Profit Shield Veto: round-trip swap spread %.2f%% > 1.40%% cap. Capital protected.".format(java.util.Locale.US, impliedSpreadPct))
+                        throw IllegalArgumentException("Profit Shield Veto: round-trip swap spread %.2f%% > 1.40%% cap. Capital protected.".format(Locale.US, impliedSpreadPct))
                     }
                 }
             }
@@ -446,7 +445,7 @@ class SolanaTreasuryManager(context: Context) {
             try {
                 val signedBase64 = SolanaCrypto.signSerializedTransactionBase64(swapTransactionBase64, seed)
 
-                var localLastErr: Throwable? = null
+                var lastError: Throwable? = null
                 for (rpc in SOLANA_RPC_ENDPOINTS) {
                     try {
                         val sig = broadcastSignedTransaction(rpc, signedBase64)
@@ -466,10 +465,10 @@ class SolanaTreasuryManager(context: Context) {
                         }
                         return@runCatching sig
                     } catch (t: Throwable) {
-                        localLastErr = t
+                        lastError = t
                     }
                 }
-                throw localLastErr ?: IllegalStateException("All Solana RPC endpoints failed to confirm swap.")
+                throw lastError ?: IllegalStateException("All Solana RPC endpoints failed to confirm swap.")
             } finally {
                 seed.fill(0)
             }
@@ -496,7 +495,7 @@ class SolanaTreasuryManager(context: Context) {
                 val recentBlockhash = queryLatestBlockhash(SOLANA_RPC_ENDPOINTS.first())
                 val signedBase64 = SolanaCrypto.buildSignedSolTransferBase64(seed, destinationAddress, netLamports, recentBlockhash)
 
-                var localLastErr: Throwable? = null
+                var lastError: Throwable? = null
                 for (rpc in SOLANA_RPC_ENDPOINTS) {
                     try {
                         val sig = broadcastSignedTransaction(rpc, signedBase64)
@@ -510,10 +509,10 @@ class SolanaTreasuryManager(context: Context) {
                         }
                         return@runCatching sig
                     } catch (t: Throwable) {
-                        localLastErr = t
+                        lastError = t
                     }
                 }
-                throw localLastErr ?: IllegalStateException("All Solana RPC endpoints failed to broadcast transaction.")
+                throw lastError ?: IllegalStateException("All Solana RPC endpoints failed to broadcast transaction.")
             } finally {
                 seed.fill(0)
             }
