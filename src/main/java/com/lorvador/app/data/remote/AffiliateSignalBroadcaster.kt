@@ -698,13 +698,13 @@ class AffiliateSignalBroadcaster(context: Context) {
             // always present.
             if (primaryRow.length() > 0) rows.put(primaryRow)
 
-            val axiomRow = JSONArray().put(JSONObject().apply {
+            val chartRow = JSONArray().put(JSONObject().apply {
                 put("text", "\uD83D\uDCCA Live Chart (${signal.symbol})")
                 // Falls back to the DexScreener page for the mint when the pair URL is blank or
                 // unusable.
                 put("url", normalizeWebUrl(signal.dexUrl).ifBlank { "https://dexscreener.com/solana/${signal.mint}" })
             })
-            rows.put(axiomRow)
+            rows.put(chartRow)
 
             return JSONObject().apply { put("inline_keyboard", rows) }
         }

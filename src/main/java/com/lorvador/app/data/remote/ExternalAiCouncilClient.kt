@@ -88,14 +88,14 @@ class ExternalAiCouncilClient(context: Context) {
                 if (geminiKey.isBlank()) null
                 else withTimeoutOrNull(10000) { queryGemini(geminiKey, prompt) }
             }
-            val orDeferred = async {
+            val openRouterDeferred = async {
                 if (openRouterKey.isBlank()) null
                 else withTimeoutOrNull(10000) { queryOpenRouter(openRouterKey, prompt) }
             }
 
             // Awaited in a fixed order, so the list order is independent of which provider replies
             // first; tie-breaking and symbol choice depend on this order.
-            listOfNotNull(groqDeferred.await(), geminiDeferred.await(), orDeferred.await())
+            listOfNotNull(groqDeferred.await(), geminiDeferred.await(), openRouterDeferred.await())
         }
 
         // 2. Local quant baseline vote (always present)

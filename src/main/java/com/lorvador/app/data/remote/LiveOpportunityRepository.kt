@@ -334,9 +334,9 @@ class LiveOpportunityRepository {
 
                     score = score.coerceIn(38, 96)
 
-                    // A steep 5m drop takes precedence over thin liquidity when setting the exit
-                    // time.
-                    val ex = if (change5m < -4.0) 64 else if (liq < 1_000_000.0) 52 else 32
+                    // A steep 5m drop takes precedence over thin liquidity when setting the risk
+                    // score.
+                    val riskScore = if (change5m < -4.0) 64 else if (liq < 1_000_000.0) 52 else 32
 
                     opportunities.add(
                         OpportunityItem(
@@ -355,7 +355,7 @@ class LiveOpportunityRepository {
                             priceChange24hPct = change24h,
                             liquidityUsd = liq,
                             roiScore = score,
-                            riskScore = ex,
+                            riskScore = riskScore,
                             status = OpportunityStatus.DISCOVERED,
                             isLiveWebData = true
                         )

@@ -1,10 +1,10 @@
 package com.lorvador.app.data.remote
 
 /**
- * Orders highest signalScore first; both elements must be SignalCandidate.
+ * Orders highest signalScore first.
  */
-class SignalScoreComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int {
-        return compareValues((b as SignalCandidate).signalScore, (a as SignalCandidate).signalScore)
+class SignalScoreComparator : Comparator<SignalCandidate> {
+    override fun compare(a: SignalCandidate, b: SignalCandidate): Int {
+        return compareValues(b.signalScore, a.signalScore)
     }
 }

@@ -180,8 +180,7 @@ fun CapitalAiSupportDialog(
                     // duplicate key. Keying by id keeps each bubble's item state tied to its
                     // message when messages are inserted or removed.
                     items(messages, key = { it.id }) { msg ->
-                        val effectiveUser = msg.isUser
-                        val bubbleColor = if (effectiveUser) {
+                        val bubbleColor = if (msg.isUser) {
                             hudTeal.copy(alpha = 0.1f)
                         } else {
                             hudSurface2
@@ -191,7 +190,7 @@ fun CapitalAiSupportDialog(
                             color = bubbleColor,
                             border = androidx.compose.foundation.BorderStroke(
                                 1.dp,
-                                if (effectiveUser) hudTeal.copy(alpha = 0.35f) else hudBorder,
+                                if (msg.isUser) hudTeal.copy(alpha = 0.35f) else hudBorder,
                             ),
                             modifier = Modifier.fillMaxWidth(),
                         ) {
@@ -200,12 +199,12 @@ fun CapitalAiSupportDialog(
                                 verticalArrangement = Arrangement.spacedBy(4.dp),
                             ) {
                                 Text(
-                                    text = if (effectiveUser) {
+                                    text = if (msg.isUser) {
                                         stringResource(R.string.support_ai_user_label)
                                     } else {
                                         stringResource(R.string.support_ai_bot_label)
                                     },
-                                    color = if (effectiveUser) hudTeal else hudCyan,
+                                    color = if (msg.isUser) hudTeal else hudCyan,
                                     fontSize = 10.sp,
                                     fontWeight = FontWeight.Bold,
                                     fontFamily = hudMonoFont,

@@ -3,10 +3,10 @@ package com.lorvador.app.data.remote
 /**
  * Posts a live test message to verify bot token, channel, and inline buttons.
  */
-suspend fun connectionTestPostBlock(
+suspend fun postConnectionTest(
     configOverride: BroadcastConfig?,
-    broadcaster: com.lorvador.app.data.remote.AffiliateSignalBroadcaster
-): Result<com.lorvador.app.data.remote.BroadcastHistoryEntry> {
+    broadcaster: AffiliateSignalBroadcaster
+): Result<BroadcastHistoryEntry> {
     // An explicit config wins, so a caller can test settings without loading the stored config.
     val cfg = configOverride ?: broadcaster.loadConfig()
     if (!cfg.isTelegramReady) {
@@ -14,7 +14,7 @@ suspend fun connectionTestPostBlock(
     }
 
     // The brand goes into HTML text, so a "<" or "&" in it would otherwise break the markup.
-    val safeBrand = com.lorvador.app.data.remote.AffiliateSignalBroadcaster.escapeHtml(cfg.brandName)
+    val safeBrand = AffiliateSignalBroadcaster.escapeHtml(cfg.brandName)
     val html = buildString {
         appendLine("🚀 <b>$safeBrand — LIVE SIGNAL ENGINE ONLINE</b>")
         appendLine()
@@ -28,7 +28,7 @@ suspend fun connectionTestPostBlock(
     }
 
     // Placeholder signal, only used to build the inline keyboard for the test post
-    val dummySignal = com.lorvador.app.data.remote.SignalCandidate(
+    val dummySignal = SignalCandidate(
         "So11111111111111111111111111111111111111112",
         "SOL",
         "Solana",
@@ -45,7 +45,7 @@ suspend fun connectionTestPostBlock(
     )
 
     // A placeholder signal gives the test post the same buttons a real alert gets.
-    val markup = com.lorvador.app.data.remote.AffiliateSignalBroadcaster.buildTelegramInlineKeyboard(dummySignal, cfg)
+    val markup = AffiliateSignalBroadcaster.buildTelegramInlineKeyboard(dummySignal, cfg)
 
     // There is no real token here, so the symbol is "TEST" and the mint is null.
     return broadcaster.sendTelegramMessage(

@@ -3,11 +3,11 @@ package com.lorvador.app.data.remote
 /**
  * Broadcasts one signal to the Telegram channel with inline keyboard buttons.
  */
-suspend fun telegramPublishBlock(
+suspend fun publishToTelegram(
     configOverride: BroadcastConfig?,
-    broadcaster: com.lorvador.app.data.remote.AffiliateSignalBroadcaster,
-    signal: com.lorvador.app.data.remote.SignalCandidate
-): Result<com.lorvador.app.data.remote.BroadcastHistoryEntry> {
+    broadcaster: AffiliateSignalBroadcaster,
+    signal: SignalCandidate
+): Result<BroadcastHistoryEntry> {
     // An explicit config wins; the stored config is loaded only when none is passed.
     val cfg = configOverride ?: broadcaster.loadConfig()
     // Returns a failure before any AI fetch or network send if the token or channel ID is blank.
@@ -16,8 +16,8 @@ suspend fun telegramPublishBlock(
     }
 
     val aiOneLiner = broadcaster.fetchOptionalAiTakeaway(signal)
-    val htmlText = com.lorvador.app.data.remote.AffiliateSignalBroadcaster.formatTelegramHtmlAlert(signal, cfg, aiOneLiner)
-    val replyMarkup = com.lorvador.app.data.remote.AffiliateSignalBroadcaster.buildTelegramInlineKeyboard(signal, cfg)
+    val htmlText = AffiliateSignalBroadcaster.formatTelegramHtmlAlert(signal, cfg, aiOneLiner)
+    val replyMarkup = AffiliateSignalBroadcaster.buildTelegramInlineKeyboard(signal, cfg)
 
     // The symbol and mint go along with the message text.
     return broadcaster.sendTelegramMessage(
