@@ -52,6 +52,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.platform.LocalClipboardManager
@@ -115,7 +116,7 @@ fun HudGlassCard(
         color = HudSurface,
         border = BorderStroke(
             width = if (glowingBorder) 1.3.dp else 1.dp,
-            brush = if (glowingBorder) HudBorderGlowBrush else BorderStroke(1.dp, accentColor.copy(alpha = 0.42f)).brush
+            brush = if (glowingBorder) HudBorderGlowBrush else SolidColor(accentColor.copy(alpha = 0.42f))
         )
     ) {
         Column(

@@ -134,8 +134,8 @@ private class AgentFleetScreenCardContent(
                 )
                 // LIVE_AUTONOMOUS shows a live queue count; every other mode falls back to paper
                 // earnings.
-                val modeStyle = if (uiState.executionMode == ExecutionMode.LIVE_AUTONOMOUS) "LIVE VAULT" else "PAPER EARNED"
-                val amountStyle = if (uiState.executionMode == ExecutionMode.LIVE_AUTONOMOUS) {
+                val modeLabel = if (uiState.executionMode == ExecutionMode.LIVE_AUTONOMOUS) "LIVE VAULT" else "PAPER EARNED"
+                val amountText = if (uiState.executionMode == ExecutionMode.LIVE_AUTONOMOUS) {
                     // Counts only this division's opportunities that are APPROVED_LIVE. The result
                     // is 0 when none match, giving "0 QUEUED".
                     val vaultBacked = uiState.opportunities.count { it.division == agent.division && it.status == OpportunityStatus.APPROVED_LIVE }
@@ -144,7 +144,7 @@ private class AgentFleetScreenCardContent(
                     formatUsd(agent.paperEarnedUsd)
                 }
                 Text(
-                    text = "$modeStyle: $amountStyle",
+                    text = "$modeLabel: $amountText",
                     color = hudMint,
                     fontSize = 10.sp,
                     fontWeight = FontWeight.Bold,

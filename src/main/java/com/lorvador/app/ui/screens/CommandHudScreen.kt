@@ -273,7 +273,7 @@ fun CommandHudScreen(
                         .testTag("hud_pin_widget_button"),
                     shape = RoundedCornerShape(12.dp),
                     border = BorderStroke(1.dp, hudCyan),
-                    content = ComposableSingletonsCommandHudScreenKt.`lambda$-1273972795`
+                    content = CommandHudSlotContent.pinWidgetButtonContent
                 )
             }
         }

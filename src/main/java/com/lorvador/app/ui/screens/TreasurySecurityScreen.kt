@@ -220,7 +220,7 @@ internal fun buildTreasurySecurityItems(
     }
     lazyColumn.item {
         // The same uiState reaches the wallet, firewall and state panels.
-        treasurySecurityScreenLambda106Lambda105Lambda90(uiState, onUpdateFirewall, this)
+        FirewallSettingsItem(uiState, onUpdateFirewall, this)
     }
     lazyColumn.treasuryLedgerItem(uiState)
     // Update progress arrives as plain values rather than state holders, so this panel only
@@ -311,16 +311,16 @@ fun TreasurySecurityScreen(
         AlertDialog(
             onDismissRequest = { dismissReceiveDialog(showReceiveDialog) },
             title = { Text("RECEIVE SOL", color = hudMint, fontWeight = FontWeight.ExtraBold, fontFamily = hudMonoFont) },
-            text = { TreasurySecurityScreenReceiveAddressContent(qrBmp, pubAddr) },
-            confirmButton = { TreasurySecurityScreenCopyAddressButton(clipboard, pubAddr) },
-            dismissButton = { TreasurySecurityScreenCloseReceiveDialogButton(showReceiveDialog) },
+            text = { ReceiveAddressContent(qrBmp, pubAddr) },
+            confirmButton = { CopyAddressButton(clipboard, pubAddr) },
+            dismissButton = { CloseReceiveDialogButton(showReceiveDialog) },
             containerColor = hudSurface
         )
     }
 
     if (isSendDialogShown(showSendDialog)) {
         AlertDialog(
-            onDismissRequest = { TreasurySecurityScreenCloseSendDialog(showSendDialog) },
+            onDismissRequest = { dismissSendDialog(showSendDialog) },
             title = { Text("SEND SOL", color = hudCyan, fontWeight = FontWeight.ExtraBold, fontFamily = hudMonoFont) },
             text = { TreasuryWalletFields(wallet, destInput, amountInput) },
             confirmButton = { SendSolButton(onRequestAuthGate, onSendSol, amountInput, destInput, showSendDialog) },
@@ -841,7 +841,7 @@ private fun revealSecretsGated(
     onRequestAuthGate(SensitiveAction.REVEAL_SECRETS) { onRevealSecrets() }
 }
 
-private fun openImportDialog(showImportDialog: androidx.compose.runtime.MutableState<Boolean>) {
+private fun openImportDialog(showImportDialog: MutableState<Boolean>) {
     // The flag is only ever set to true here. Closing the import dialog has to reset it elsewhere,
     // or the dialog stays shown.
     showImportDialog.value = true
@@ -850,7 +850,7 @@ private fun openImportDialog(showImportDialog: androidx.compose.runtime.MutableS
 @Composable
 private fun SecretsPanel(
     secrets: SolanaWalletSecrets,
-    clipboard: androidx.compose.ui.platform.ClipboardManager,
+    clipboard: ClipboardManager,
     onHideSecrets: () -> Unit
 ) {
     Column(
@@ -875,14 +875,14 @@ private fun SecretsPanel(
 }
 
 // ═══════════════════════════════════════════════════════════════════
-//  1) SECURITY & VAULT SETTINGS CARD
+//  SECURITY & VAULT SETTINGS CARD
 // ═══════════════════════════════════════════════════════════════════
 
 @Composable
 private fun LazyItemScope.SecuritySettingsItem(
     sec: SecurityVaultState,
     onLockNow: () -> Unit,
-    showPinSetupDialog: androidx.compose.runtime.MutableState<Boolean>,
+    showPinSetupDialog: MutableState<Boolean>,
     onToggleBiometric: (Boolean) -> Unit,
     onToggleScreenShield: (Boolean) -> Unit
 ) {
@@ -1097,19 +1097,19 @@ fun LockNowLabel() {
  * VetoFirewallConfig callback.
  */
 // Opens the PIN setup dialog.
-internal fun treasurySecurityScreenLambda106Lambda105Lambda76Lambda75Lambda69Lambda68(
-    showPinSetupDialogDelegate: MutableState<Boolean>
+internal fun openPinSetupDialog(
+    showPinSetupDialog: MutableState<Boolean>
 ) {
     // The MutableState holder itself is passed, not its current value, so the callee gets the
     // state object along with true.
-    setPinSetupDialogShown(showPinSetupDialogDelegate, true)
+    setPinSetupDialogShown(showPinSetupDialog, true)
 }
 
 // Label of the owner PIN button; the wording depends on whether a PIN is already set.
 @Composable
-internal fun treasurySecurityScreenLambda106Lambda105Lambda76Lambda75Lambda70(
+internal fun OwnerPinButtonLabel(
     sec: SecurityVaultState,
-    thisButton: RowScope
+    buttonScope: RowScope
 ) {
     // A configured PIN shows the UPDATE wording; an unset one shows SET with the RECOMMENDED hint.
     Text(
@@ -1122,10 +1122,10 @@ internal fun treasurySecurityScreenLambda106Lambda105Lambda76Lambda75Lambda70(
 
 // Firewall settings card in the security list.
 @Composable
-internal fun treasurySecurityScreenLambda106Lambda105Lambda90(
+internal fun FirewallSettingsItem(
     uiState: LorvaDorUiState,
     onUpdateFirewall: (VetoFirewallConfig) -> Unit,
-    thisItem: LazyItemScope
+    itemScope: LazyItemScope
 ) {
     // Read on each composition, so a new uiState with a changed firewallConfig recomposes this
     // card with it.
@@ -1465,7 +1465,7 @@ private fun dismissReceiveDialog(showReceiveDialog: MutableState<Boolean>) {
 // of the destination and amount inputs.
 
 @Composable
-fun TreasurySecurityScreenReceiveAddressContent(qrBmp: Bitmap?, pubAddr: String) {
+fun ReceiveAddressContent(qrBmp: Bitmap?, pubAddr: String) {
     Column(
         verticalArrangement = Arrangement.spacedBy(10.dp),
         horizontalAlignment = Alignment.CenterHorizontally
@@ -1490,7 +1490,7 @@ fun TreasurySecurityScreenReceiveAddressContent(qrBmp: Bitmap?, pubAddr: String)
 }
 
 @Composable
-fun TreasurySecurityScreenCopyAddressButton(clipboard: androidx.compose.ui.platform.ClipboardManager, pubAddr: String) {
+fun CopyAddressButton(clipboard: ClipboardManager, pubAddr: String) {
     Button(
         onClick = { clipboard.setText(AnnotatedString(pubAddr)) },
         colors = ButtonDefaults.buttonColors(containerColor = hudMint, contentColor = Color.White)
@@ -1498,7 +1498,7 @@ fun TreasurySecurityScreenCopyAddressButton(clipboard: androidx.compose.ui.platf
 }
 
 @Composable
-fun TreasurySecurityScreenCloseReceiveDialogButton(showReceiveDialog: MutableState<Boolean>) {
+fun CloseReceiveDialogButton(showReceiveDialog: MutableState<Boolean>) {
     // Setting the shared flag to false makes the caller's dialog condition fail on the next
     // recomposition, which dismisses the dialog.
     TextButton(onClick = { showReceiveDialog.value = false }) {
@@ -1526,7 +1526,7 @@ private fun setAmountInput(amountInput: MutableState<String>, value: String) {
  * This is a plain function rather than a composable, so any click handler or non-composable code
  * can call it to hide the send dialog.
  */
-fun TreasurySecurityScreenCloseSendDialog(showSendDialog: MutableState<Boolean>) {
+fun dismissSendDialog(showSendDialog: MutableState<Boolean>) {
     showSendDialog.value = false
 }
 
@@ -1577,7 +1577,7 @@ private fun WalletGenerationSection(
                 }
             },
             modifier = Modifier.fillMaxWidth(),
-            border = androidx.compose.foundation.BorderStroke(1.dp, HudCrimson)
+            border = BorderStroke(1.dp, HudCrimson)
         ) {
             // The content description is null, so only the button label names the action for
             // accessibility.

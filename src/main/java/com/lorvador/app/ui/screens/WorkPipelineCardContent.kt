@@ -76,7 +76,7 @@ internal fun ColumnScope.WorkPipelineCardContent(
                                     color = hudMint.copy(alpha = 0.16f),
                                     border = BorderStroke(1.dp, hudMint.copy(alpha = 0.6f))
                                 ) {
-                                    ComposableSingletonsWorkPipelineScreenKt.`lambda$-221704249`()
+                                    WorkPipelineSlotContent.liveApiBadge()
                                 }
                             }
                         }
@@ -153,16 +153,15 @@ internal fun ColumnScope.WorkPipelineCardContent(
                                 )
                             }
                         } else {
-                            val swapHandler = onExecuteLiveSwap
-                            val labelMode = uiState.executionMode == ExecutionMode.LIVE_AUTONOMOUS
-                            // The lambda reads labelMode, so labelMode must be a remember key.
+                            val isLiveMode = uiState.executionMode == ExecutionMode.LIVE_AUTONOMOUS
+                            // The lambda reads isLiveMode, so isLiveMode must be a remember key.
                             // Without it, switching execution mode would keep running the old
                             // branch. Live mode passes the item's estimated cost as the amount,
                             // and paper mode passes only the id.
-                            val clickHandler = remember(labelMode, swapHandler, item, onRunPaperOpportunity) {
+                            val clickHandler = remember(isLiveMode, onExecuteLiveSwap, item, onRunPaperOpportunity) {
                                 {
-                                    if (labelMode) {
-                                        swapHandler(item.id, item.estimatedCostUsd)
+                                    if (isLiveMode) {
+                                        onExecuteLiveSwap(item.id, item.estimatedCostUsd)
                                     } else {
                                         onRunPaperOpportunity(item.id)
                                     }
@@ -174,10 +173,10 @@ internal fun ColumnScope.WorkPipelineCardContent(
                                 color = hudMint.copy(alpha = 0.18f),
                                 border = BorderStroke(1.dp, hudMint)
                             ) {
-                                // The label uses the same labelMode as the click handler, so the
+                                // The label uses the same isLiveMode as the click handler, so the
                                 // text always matches the action it triggers.
                                 Text(
-                                    text = if (labelMode) "ASSIGN AGENT" else "PAPER SIM",
+                                    text = if (isLiveMode) "ASSIGN AGENT" else "PAPER SIM",
                                     modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp),
                                     color = hudMint,
                                     fontSize = 10.sp,

@@ -9,12 +9,12 @@ import com.lorvador.app.ui.theme.hudCyan
 import com.lorvador.app.ui.theme.hudMonoFont
 
 // Shared composable lambdas used by CommandHudScreen.
-object ComposableSingletonsCommandHudScreenKt {
+object CommandHudSlotContent {
     /**
      * Receives RowScope, so it can only be used as row-based slot content, such as button content;
      * it draws a single bold monospace label.
      */
-    internal val `lambda$-1273972795`: @Composable RowScope.() -> Unit = {
+    internal val pinWidgetButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = "PIN LIVE HUD WIDGET TO HOME SCREEN",
             color = hudCyan,

@@ -23,8 +23,8 @@ import com.lorvador.app.ui.theme.hudMonoFont
 import com.lorvador.app.ui.theme.hudTextSecondary
 
 // Shared composable lambdas used by WorkPipelineScreen.
-object ComposableSingletonsWorkPipelineScreenKt {
-    internal val `lambda$-1614976884`: @Composable () -> Unit = {
+object WorkPipelineSlotContent {
+    internal val searchPlaceholder: @Composable () -> Unit = {
         Text(
             text = "Search JitoSOL, jupSOL, mSOL, USDC, JUP, RAY, WIF, BONK...",
             fontSize = 12.sp
@@ -35,7 +35,7 @@ object ComposableSingletonsWorkPipelineScreenKt {
      * The icon has a null description because it is decorative. It is fixed at 18dp instead of the
      * default Icon size.
      */
-    internal val `lambda$-32624819`: @Composable () -> Unit = {
+    internal val searchLeadingIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.Search,
             contentDescription = null,
@@ -44,7 +44,7 @@ object ComposableSingletonsWorkPipelineScreenKt {
         )
     }
 
-    internal val `lambda$-1510571514`: @Composable () -> Unit = {
+    internal val clearSearchIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.Close,
             contentDescription = null,
@@ -52,7 +52,7 @@ object ComposableSingletonsWorkPipelineScreenKt {
         )
     }
 
-    internal val `lambda$1768918232`: @Composable () -> Unit = {
+    internal val allSolanaEnginesLabel: @Composable () -> Unit = {
         Text(
             text = "All 3 Solana Engines",
             fontSize = 11.sp
@@ -63,7 +63,7 @@ object ComposableSingletonsWorkPipelineScreenKt {
      * The padding is on the text itself, which keeps the small bold label inset from whatever
      * surrounds it.
      */
-    internal val `lambda$-221704249`: @Composable () -> Unit = {
+    internal val liveApiBadge: @Composable () -> Unit = {
         Text(
             text = "LIVE API",
             modifier = Modifier.padding(horizontal = 5.dp, vertical = 2.dp),
@@ -78,7 +78,7 @@ object ComposableSingletonsWorkPipelineScreenKt {
      * The icon, a 4dp spacer and the text sit side by side. The auto-mirrored icon flips in
      * right-to-left layouts. The icon has no description because "Open Live" carries the meaning.
      */
-    internal val `lambda$-719986861`: @Composable RowScope.() -> Unit = {
+    internal val openLiveButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Rounded.OpenInNew,
             contentDescription = null,
@@ -89,7 +89,7 @@ object ComposableSingletonsWorkPipelineScreenKt {
         Text("Open Live", color = hudMint, fontSize = 11.sp)
     }
 
-    internal val `lambda$871066818`: @Composable RowScope.() -> Unit = {
+    internal val closeButtonContent: @Composable RowScope.() -> Unit = {
         Text("Close", color = hudTextSecondary)
     }
 
@@ -97,7 +97,7 @@ object ComposableSingletonsWorkPipelineScreenKt {
      * This is the only icon in this file with a content description, so accessibility services can
      * announce its refresh action.
      */
-    internal val `lambda$-1918932284`: @Composable () -> Unit = {
+    internal val refreshFeedsIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Rounded.Refresh,
             contentDescription = "Refresh live feeds",

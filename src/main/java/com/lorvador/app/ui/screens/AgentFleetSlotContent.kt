@@ -28,12 +28,12 @@ import com.lorvador.app.ui.theme.hudTextSecondary
 import com.lorvador.app.ui.theme.hudViolet
 
 // Shared composable contents for the buttons, titles and field labels of the agent fleet screen.
-internal object ComposableSingletonsAgentFleetScreenKt {
+internal object AgentFleetSlotContent {
     /**
      * The icon, the 5.dp spacer and the label sit side by side because RowScope content is laid
      * out in a row. No tint is given, so the icon takes the surrounding content color.
      */
-    internal val `lambda$_1148311043`: @Composable RowScope.() -> Unit = {
+    internal val recruitFreeButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Rounded.GroupAdd, contentDescription = null, modifier = Modifier.size(16.dp))
         Spacer(Modifier.width(5.dp))
         Text(
@@ -48,7 +48,7 @@ internal object ComposableSingletonsAgentFleetScreenKt {
      * Both the icon and the text set hudGold explicitly, so they stay gold whatever content color
      * the enclosing button supplies.
      */
-    internal val `lambda$_1887419461`: @Composable RowScope.() -> Unit = {
+    internal val customAgentButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Rounded.Add, contentDescription = null, modifier = Modifier.size(16.dp), tint = hudGold)
         Spacer(Modifier.width(5.dp))
         Text(
@@ -63,7 +63,7 @@ internal object ComposableSingletonsAgentFleetScreenKt {
     /**
      * This label has no icon and uses 10.sp, one step smaller than the 11.sp labels above.
      */
-    internal val `lambda$322032612`: @Composable RowScope.() -> Unit = {
+    internal val linkFreeAiKeysButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             "LINK FREE AI KEYS",
             color = hudViolet,
@@ -76,14 +76,14 @@ internal object ComposableSingletonsAgentFleetScreenKt {
     /**
      * No color is set, so the text follows the enclosing button's content color.
      */
-    internal val `lambda$410143534`: @Composable RowScope.() -> Unit = {
+    internal val deployAgentButtonContent: @Composable RowScope.() -> Unit = {
         Text("Deploy Agent", fontWeight = FontWeight.ExtraBold)
     }
 
     /**
      * hudTextSecondary makes this dismiss label recede next to the extra-bold confirm label.
      */
-    internal val `lambda$_1489796355`: @Composable RowScope.() -> Unit = {
+    internal val createAgentCancelButtonContent: @Composable RowScope.() -> Unit = {
         Text("Cancel", color = hudTextSecondary)
     }
 
@@ -91,7 +91,7 @@ internal object ComposableSingletonsAgentFleetScreenKt {
      * The title is a plain () -> Unit, not RowScope, so it fits slots that take a parameterless
      * composable.
      */
-    internal val `lambda$_1098126782`: @Composable () -> Unit = {
+    internal val createAgentDialogTitle: @Composable () -> Unit = {
         Text(
             "Create Custom Free AI Agent",
             color = hudGold,
@@ -103,33 +103,33 @@ internal object ComposableSingletonsAgentFleetScreenKt {
     /**
      * The examples are hint text only. Nothing here checks the format of the input.
      */
-    internal val `lambda$_302622573`: @Composable () -> Unit = {
+    internal val agentCallsignFieldLabel: @Composable () -> Unit = {
         Text("Agent Callsign (e.g. ALPHA-9)")
     }
 
-    internal val `lambda$429541834`: @Composable () -> Unit = {
+    internal val roleTitleFieldLabel: @Composable () -> Unit = {
         Text("Role Title (e.g. Solana Bounty Specialist)")
     }
 
-    internal val `lambda$_1609921653`: @Composable () -> Unit = {
+    internal val missionPromptFieldLabel: @Composable () -> Unit = {
         Text("Mission Prompt / Focus")
     }
 
-    internal val `lambda$_414205801`: @Composable RowScope.() -> Unit = {
+    internal val saveAiLinksButtonContent: @Composable RowScope.() -> Unit = {
         Text("Save AI Links", fontWeight = FontWeight.ExtraBold)
     }
 
     /**
      * The content matches the Cancel label above, but this is a separate instance.
      */
-    internal val `lambda$_895338330`: @Composable RowScope.() -> Unit = {
+    internal val linkAiCancelButtonContent: @Composable RowScope.() -> Unit = {
         Text("Cancel", color = hudTextSecondary)
     }
 
     /**
      * The violet title matches the violet key-link label.
      */
-    internal val `lambda$1836966571`: @Composable () -> Unit = {
+    internal val linkAiDialogTitle: @Composable () -> Unit = {
         Text(
             "Link Free External AI Brains",
             color = hudViolet,
@@ -142,15 +142,15 @@ internal object ComposableSingletonsAgentFleetScreenKt {
      * These three labels only name the key fields. Input handling happens wherever the fields are
      * built.
      */
-    internal val `lambda$1812332732`: @Composable () -> Unit = {
+    internal val groqKeyFieldLabel: @Composable () -> Unit = {
         Text("Groq API Key (Free LPU)")
     }
 
-    internal val `lambda$1047691315`: @Composable () -> Unit = {
+    internal val geminiKeyFieldLabel: @Composable () -> Unit = {
         Text("Gemini AI Studio Key (Free)")
     }
 
-    internal val `lambda$_371632716`: @Composable () -> Unit = {
+    internal val openRouterKeyFieldLabel: @Composable () -> Unit = {
         Text("OpenRouter Key (:free models)")
     }
 }
