@@ -1,6 +1,7 @@
 package com.lorvador.app.data.wallet
 
 import android.content.Context
+import android.graphics.Bitmap
 import android.os.Build
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
@@ -694,9 +695,9 @@ class SolanaTreasuryManager(context: Context) {
             return if (fee >= MIN_FEE_LAMPORTS) fee else 0L
         }
 
-        fun generateQrBitmap(content: String, sizePx: Int = 420): android.graphics.Bitmap? = runCatching {
+        fun generateQrBitmap(content: String, sizePx: Int = 420): Bitmap? = runCatching {
             val matrix = QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, sizePx, sizePx)
-            val bitmap = android.graphics.Bitmap.createBitmap(sizePx, sizePx, android.graphics.Bitmap.Config.ARGB_8888)
+            val bitmap = Bitmap.createBitmap(sizePx, sizePx, Bitmap.Config.ARGB_8888)
             for (x in 0 until sizePx) {
                 for (y in 0 until sizePx) {
                     bitmap.setPixel(x, y, if (matrix[x, y]) 0xFF000000.toInt() else 0xFFFFFFFF.toInt())

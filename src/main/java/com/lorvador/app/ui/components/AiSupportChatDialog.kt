@@ -1,5 +1,6 @@
 package com.lorvador.app.ui.components
 
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -67,7 +68,7 @@ fun FloatingAiSupportPill(
         color = Color.White.copy(alpha = 0.94f),
         tonalElevation = 0.dp,
         shadowElevation = 4.dp,
-        border = androidx.compose.foundation.BorderStroke(1.2.dp, hudCyan),
+        border = BorderStroke(1.2.dp, hudCyan),
     ) {
         Row(
             verticalAlignment = Alignment.CenterVertically,
@@ -188,7 +189,7 @@ fun CapitalAiSupportDialog(
                         Surface(
                             shape = RoundedCornerShape(12.dp),
                             color = bubbleColor,
-                            border = androidx.compose.foundation.BorderStroke(
+                            border = BorderStroke(
                                 1.dp,
                                 if (msg.isUser) hudTeal.copy(alpha = 0.35f) else hudBorder,
                             ),
@@ -224,7 +225,7 @@ fun CapitalAiSupportDialog(
                             Surface(
                                 shape = RoundedCornerShape(12.dp),
                                 color = hudSurface2,
-                                border = androidx.compose.foundation.BorderStroke(1.dp, hudBorder),
+                                border = BorderStroke(1.dp, hudBorder),
                             ) {
                                 Text(
                                     text = stringResource(R.string.support_ai_thinking),

@@ -50,7 +50,10 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -350,8 +353,8 @@ private fun OpportunityDeliverableDialog(
     onExecuteLiveSwap: (Double) -> Unit
 ) {
     // The composition's context is used to start the link activity from the dialog.
-    val context = androidx.compose.ui.platform.LocalContext.current
-    val clipboard = androidx.compose.ui.platform.LocalClipboardManager.current
+    val context = LocalContext.current
+    val clipboard = LocalClipboardManager.current
     // The copied flag is not keyed to the item. Once it is set, it stays "Copied!" for as long as
     // this dialog stays in composition.
     var copied by remember { mutableStateOf(false) }
@@ -433,7 +436,7 @@ private fun OpportunityDeliverableDialog(
                         // fallback when no deliverable exists.
                         OutlinedButton(
                             onClick = {
-                                clipboard.setText(androidx.compose.ui.text.AnnotatedString(draftText))
+                                clipboard.setText(AnnotatedString(draftText))
                                 copied = true
                             },
                             modifier = Modifier.weight(1f),
